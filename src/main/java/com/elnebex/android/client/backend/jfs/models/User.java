@@ -1,0 +1,4 @@
+package com.elnebex.android.client.backend.jfs.models;
+
+public class User {
+}

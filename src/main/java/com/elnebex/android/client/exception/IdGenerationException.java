@@ -1,0 +1,7 @@
+package com.elnebex.android.client.exception;
+
+/**
+ * Carries no message or cause.
+ */
+public class IdGenerationException extends Exception {
+}

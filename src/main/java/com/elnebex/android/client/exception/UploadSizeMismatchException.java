@@ -1,0 +1,8 @@
+package com.elnebex.android.client.exception;
+
+/**
+ * Carries no message or cause.
+ */
+public class UploadSizeMismatchException extends Exception
+{
+}
