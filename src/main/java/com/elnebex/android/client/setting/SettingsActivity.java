@@ -336,7 +336,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // Browse mode never opens the storage dialog; it only shows the message.
                 if(Configuration.getModeOfApplication() == ModeOfApplication.BROWSE){
                 	String message = StringUtil.getString(R.string.browse_mode_message);
-					Dialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message);
+					Dialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message).create();
 					alertDialog.show();
 					return true;
 				}
@@ -344,7 +344,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // entry take the branch above instead of opening the slider.
                 if (!DataAccess.getInstance().checkSDCardIsMounted()) {
                 	String message = StringUtil.getString(R.string.browse_mode_message);
-					Dialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message);
+					Dialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message).create();
 					alertDialog.show();
 					Configuration.setModeOfApplication(ModeOfApplication.BROWSE);
 					return true;
@@ -370,7 +370,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 				maxSizeLabel.setText(tmpText);
 
 				TextView minSizeLabel = (TextView) dialog
-						.findViewById(R.id.storage_current);
+						.findViewById(R.id.storage_min);
 				min_storage_size = SettingManager.getInstance().getLocalUsage();
 				tmpText = Utility.convertToStringRepresentation(min_storage_size);
 				minSizeLabel.setText(tmpText);

@@ -97,7 +97,7 @@ public class SyncronizeActivity extends SuperActivity {
 
         // This returns early for a null or empty device name, so no files are counted without a
         // device.
-        if (StringUtil.isEmpty(SettingManager.getInstance().getDeviceName())) {
+        if (Utility.isEmptyString(SettingManager.getInstance().getDeviceName())) {
             // no device is set, don't bother calulating number of files
             return;
         }

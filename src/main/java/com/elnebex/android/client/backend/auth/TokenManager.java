@@ -61,6 +61,13 @@ public class TokenManager {
         mCid = cid;
     }
 
+    /**
+     * The per-install id stored under UID.
+     */
+    public String getUid() {
+        return mCid;
+    }
+
     @Nullable
     public String getAccessToken() {
         return mValueHolder.getAccessToken();

@@ -10,6 +10,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 
+import com.elnebex.android.client.utility.Utility;
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.exception.IdGenerationException;
 import com.elnebex.android.client.logging.JottaLog;
@@ -96,7 +97,7 @@ public class MediaReader {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         String id = cursor.getString(0);
-                        if (StringUtil.isEmpty(id)) {
+                        if (Utility.isEmptyString(id)) {
                             // the composite id cannot be built without the file id
                             throw new IdGenerationException();
                         }

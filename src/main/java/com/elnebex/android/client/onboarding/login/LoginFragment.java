@@ -30,6 +30,8 @@ import butterknife.OnClick;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LoginEvent;
+import com.elnebex.android.client.utility.validators.UsernameValidator;
+import com.elnebex.android.client.utility.Utility;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.backend.opin.Opin;
 import com.elnebex.android.client.backend.opin.models.FindPhoneNumberResponse;
@@ -197,19 +199,19 @@ public class LoginFragment extends OnboardingBaseFragment implements ViewTreeObs
         if (!mWaitingForResult) {
             String email = usernameField.getText().toString();
             String password = passwordField.getText().toString();
-            if(OnboardingValidator.isEmptyString(email) || (email.contains("@") && !OnboardingValidator.validateEmail(email))) {
+            if(Utility.isEmptyString(email) || (email.contains("@") && !OnboardingValidator.validateEmail(email))) {
                 usernameField.startAnimation(shakeAnimation);
                 usernameField.requestFocus();
                 usernameField.setError(getString(R.string.invalid_email));
             }else {
-                if(OnboardingValidator.isEmptyString(password)) {
+                if(Utility.isEmptyString(password)) {
                     passwordField.startAnimation(shakeAnimation);
                     passwordField.requestFocus();
                     passwordField.setError(getString(R.string.invalid_password));
                 } else {
                     if (!email.contains("@") && OnboardingValidator.validatePhone(email)) {
                         loginWithPhoneNumber(email, password);
-                    } else if (!email.contains("@") && !OnboardingValidator.validateUsername(email)) {
+                    } else if (!email.contains("@") && !UsernameValidator.validate(email)) {
                         usernameField.startAnimation(shakeAnimation);
                         usernameField.requestFocus();
                         usernameField.setError(getString(R.string.invalid_username));
@@ -298,8 +300,8 @@ public class LoginFragment extends OnboardingBaseFragment implements ViewTreeObs
                             .putSuccess(true)
                             .putCustomAttribute("Username", username));
 
-                    if(!StringUtil.isEmpty(OnboardingStateManager.getNumLoginVerificationId()) && getArguments() != null) {
-                        StringUtil.isEmpty(getArguments().getString(USERNAME));
+                    if(!Utility.isEmptyString(OnboardingStateManager.getNumLoginVerificationId()) && getArguments() != null) {
+                        Utility.isEmptyString(getArguments().getString(USERNAME));
                     }
                     delegate.onLogin();
                 } else {

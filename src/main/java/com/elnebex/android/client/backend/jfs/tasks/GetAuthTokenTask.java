@@ -3,6 +3,7 @@ package com.elnebex.android.client.backend.jfs.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.elnebex.android.client.utility.Utility;
 import com.elnebex.android.client.backend.ApiManager;
 import com.elnebex.android.client.communicate.JottaXmlParser;
 import com.elnebex.android.client.setting.SettingManager;
@@ -49,7 +50,7 @@ public class GetAuthTokenTask extends AsyncTask<Void, Void, String> {
 
                     // A token issued for another user than the one signed in, or an empty token,
                     // is dropped and never returned.
-                    if(!SettingManager.isCurrentUser(username) || StringUtil.isEmpty(token)){
+                    if(!SettingManager.isCurrentUser(username) || Utility.isEmptyString(token)){
                         token = null;
                     }
                 }

@@ -1,0 +1,16 @@
+// Stand-in for the Intercom support-chat SDK: the identity a user registers with.
+package io.intercom.android.sdk.identity;
+
+public class Registration {
+
+    private String userId;
+
+    public static Registration create() {
+        return new Registration();
+    }
+
+    public Registration withUserId(String userId) {
+        this.userId = userId;
+        return this;
+    }
+}
