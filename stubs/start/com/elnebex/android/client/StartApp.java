@@ -1,7 +1,8 @@
-// The README's start: Android's part of starting the app, on Robolectric as the host. It builds
-// the manifest's Application and its MAIN/LAUNCHER activity as a phone does, follows the screens
-// the app itself opens, and writes what the screen shows to target/start/ (screen.txt with the
-// visible texts, screen.png with the drawn window). It is not a test of any job.
+// The README's start: Android's part of starting the app, on Robolectric as the host, against the
+// service stand-in (stubs/service). It builds the manifest's Application and its MAIN/LAUNCHER
+// activity as a phone does, follows the screens the app itself opens, optionally does what a
+// person would do (start.signup, start.steps) and writes what the screen shows to target/start/
+// (screen.txt with the visible texts, screen.png with the drawn window). It is not a test of any job.
 package com.elnebex.android.client;
 
 import android.app.Activity;
@@ -12,6 +13,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.elnebex.service.CloudService;
+import com.elnebex.service.ServiceClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +28,101 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private final List<String> log = new ArrayList<String>();
+    private Activity activity;
+
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
-        File dir = new File("target/start");
+        CloudService service = CloudService.start();
+        String username = "";
+        String signup = System.getProperty("start.signup", "");
+        if (!signup.isEmpty()) {
+            String[] account = signup.split(":", 2);
+            username = new ServiceClient(service).signup(account[0], account[1], "Start User", "0047" + (90000000 + (int) (Math.random() * 9999999)));
+            log.add("Signed up on the service: " + account[0] + " is username " + username);
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(ElneBexApp.getAppContext().getPackageName());
+        List<ResolveInfo> found = ElneBexApp.getAppContext().getPackageManager().queryIntentActivities(launcher, 0);
+        launcher.setClassName(ElneBexApp.getAppContext(), found.get(0).activityInfo.name);
+        activity = build(launcher);
+        follow();
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            step(step.trim().replace("${username}", username));
+        }
+        write(new File("target/start"));
+    }
+
+    /**
+     * "tap ID", "type ID TEXT", "menu ID", "back", "wait SECONDS"; ids are the layouts' names.
+     */
+    private void step(String step) throws Exception {
+        if (step.isEmpty()) {
+            return;
+        }
+        log.add("Step: " + step);
+        String[] words = step.split(" ", 3);
+        if (words[0].equals("tap")) {
+            activity.findViewById(id(words[1])).performClick();
+        } else if (words[0].equals("type")) {
+            ((TextView) activity.findViewById(id(words[1]))).setText(words.length > 2 ? words[2] : "");
+        } else if (words[0].equals("menu")) {
+            Shadows.shadowOf(activity).clickMenuItem(id(words[1]));
+        } else if (words[0].equals("back")) {
+            activity.onBackPressed();
+        } else if (words[0].equals("wait")) {
+            long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+        } else {
+            throw new IllegalArgumentException("Unknown step: " + step);
+        }
+        ShadowLooper.idleMainLooper();
+        follow();
+    }
+
+    private int id(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("No view id " + name);
+        }
+        return id;
+    }
+
+    /**
+     * Opens what the app started: its own screens are built, others (a browser, a chooser) noted.
+     */
+    private void follow() {
+        for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                activity = build(next);
+            } else {
+                log.add("The app opened: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
+            }
+        }
+    }
+
+    private static Activity build(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void write(File dir) throws Exception {
         dir.mkdirs();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -45,39 +134,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         try (PrintWriter text = new PrintWriter(new File(dir, "screen.txt"), "UTF-8")) {
+            for (String line : log) {
+                text.println(line);
+            }
             text.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
             writeTexts(root, text);
         }
         System.out.println("The screen is in " + dir.getAbsolutePath() + "/screen.txt and screen.png");
     }
 
-    /**
-     * The launcher activity from the manifest, then each activity that the shown one starts.
-     */
-    static Activity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(ElneBexApp.getAppContext().getPackageName());
-        List<ResolveInfo> found = ElneBexApp.getAppContext().getPackageManager().queryIntentActivities(launcher, 0);
-        launcher.setClassName(ElneBexApp.getAppContext(), found.get(0).activityInfo.name);
-        Activity activity = build(launcher);
-        for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
-            activity = build(next);
-        }
-        return activity;
-    }
-
-    static Activity build(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void writeTexts(View view, PrintWriter out) {
+    private static void writeTexts(View view, PrintWriter out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

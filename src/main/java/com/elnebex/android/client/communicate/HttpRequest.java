@@ -242,10 +242,9 @@ public class HttpRequest {
 	        long totalLength = content.length() + closingPart.length() + fileSize;
 
               if (url.startsWith("https://")) {
-                    // The first 26 characters of url are dropped and the rest is used as the
-                    // request path. The host always comes from SERVER_HOST_UPLOAD, and a non-https
-                    // url leaves the socket null.
-                    urlString = url.substring(26); 
+                    // The url's path (and query) is the request path. The host always comes from
+                    // SERVER_HOST_UPLOAD, and a non-https url leaves the socket null.
+                    urlString = new java.net.URL(url).getFile();
                     
                     // Any ":port" suffix is discarded; the port is always HTTPS_PORT.
                     String[] urlPieces = Configuration.SERVER_HOST_UPLOAD.split(":");

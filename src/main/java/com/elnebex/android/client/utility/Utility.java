@@ -297,7 +297,7 @@ public class Utility {
 	 */
 	public static String convertServer2LocalFolder(final String serverFullPath) throws StorageMediaErrorException {
 		// The path is URL-decoded after the prefix swap and appended to the storage root.
-		String pathWithoutServerData = serverFullPath.replace("https://files.example/jfs/",
+		String pathWithoutServerData = serverFullPath.replace("https://jfs.elnebex.com/jfs/",
 				Configuration.INITIAL_CLIENT_PATH);
 		
 		return Utility.getLocalStoragePath() 

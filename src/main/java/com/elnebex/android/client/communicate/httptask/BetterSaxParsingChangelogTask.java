@@ -51,7 +51,7 @@ public abstract class BetterSaxParsingChangelogTask extends BetterHttpBaseTask<B
     public void parseRow(ChangelogSaxParserHandler.FileAttributeHolder xmlRow) {
         FileItemInfo fileItemInfo = new FileItemInfo();
         // localPath holds the server path here, not a device path.
-        fileItemInfo.localPath = "https://files.example/jfs" + xmlRow.name;  // Server path
+        fileItemInfo.localPath = "https://jfs.elnebex.com/jfs" + xmlRow.name;  // Server path
         // A missing or non-numeric size throws NumberFormatException.
         fileItemInfo.fileSize = Long.parseLong(xmlRow.size);
         onRow(fileItemInfo);

@@ -1,0 +1,98 @@
+package com.elnebex.android.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elnebex.service.CloudService;
+import com.elnebex.service.ServiceClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.fail;
+
+/**
+ * What the tests share: the service stand-in, accounts made through its own calls, and a user's
+ * hands on the screen.
+ */
+public class TestApp {
+
+    private static final AtomicInteger NEXT = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
+
+    public static final String PASSWORD = "secret123";
+
+    public static CloudService service() {
+        return CloudService.start();
+    }
+
+    /**
+     * A new account, signed up on the service with its own phone number; returns the username.
+     */
+    public static String newAccount(String number) throws Exception {
+        return new ServiceClient(service()).signup("user" + NEXT.incrementAndGet() + "@example.com", PASSWORD, "Test User", number);
+    }
+
+    public static String newNumber() {
+        return "0047" + (40000000 + NEXT.incrementAndGet());
+    }
+
+    /**
+     * Runs the main looper and waits for background work until the condition holds (30 s at most).
+     */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /**
+     * The activity the app started last, built as a phone would (the started list is the
+     * application's: earlier starts are dropped).
+     */
+    public static Activity next(Activity from) {
+        Intent intent = null;
+        for (Intent started; (started = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+            intent = started;
+        }
+        if (intent == null) {
+            return null;
+        }
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
