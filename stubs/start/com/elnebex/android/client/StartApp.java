@@ -54,10 +54,16 @@ public class StartApp {
         launcher.setClassName(ElneBexApp.getAppContext(), found.get(0).activityInfo.name);
         activity = build(launcher);
         follow();
-        for (String step : System.getProperty("start.steps", "").split(";")) {
-            step(step.trim().replace("${username}", username));
+        try {
+            for (String step : System.getProperty("start.steps", "").split(";")) {
+                step = step.trim().replace("${username}", username);
+                // ${code:TO} is the last code the service sent to TO, as a person reads it off the SMS
+                java.util.regex.Matcher code = java.util.regex.Pattern.compile("\\$\\{code:([^}]*)\\}").matcher(step);
+                step(code.find() ? code.replaceAll(String.valueOf(service.accounts.lastCodeSentTo(code.group(1)))) : step);
+            }
+        } finally {
+            write(new File("target/start"));
         }
-        write(new File("target/start"));
     }
 
     /**

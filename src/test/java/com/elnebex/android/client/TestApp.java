@@ -28,6 +28,7 @@ public class TestApp {
     public static final String PASSWORD = "secret123";
 
     public static CloudService service() {
+        java.util.logging.Logger.getLogger("okhttp3").setLevel(java.util.logging.Level.WARNING);
         return CloudService.start();
     }
 
