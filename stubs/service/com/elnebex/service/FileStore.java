@@ -60,6 +60,8 @@ public class FileStore {
     private final Accounts accounts;
     private final TreeMap<String, Node> nodes = new TreeMap<String, Node>();
     private final File folder;
+    /** how many uploads the service has taken */
+    public volatile int uploads;
 
     FileStore(Accounts accounts) throws IOException {
         this.accounts = accounts;
@@ -260,6 +262,7 @@ public class FileStore {
         String mime = java.net.URLConnection.guessContentTypeFromName(file.name());
         file.mime = mime == null ? "application/octet-stream" : mime;
         nodes.put(path, file);
+        uploads++;
         return new Response(201, null, new byte[0]).header("JUploadedSize", String.valueOf(content.length));
     }
 

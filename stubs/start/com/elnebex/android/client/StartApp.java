@@ -41,6 +41,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         CloudService service = CloudService.start();
+        AndroidHost.installDevice();
+        // the person has answered the permission prompts with yes
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
         String username = "";
         String signup = System.getProperty("start.signup", "");
         if (!signup.isEmpty()) {
@@ -67,7 +72,8 @@ public class StartApp {
     }
 
     /**
-     * "tap ID", "type ID TEXT", "menu ID", "back", "wait SECONDS"; ids are the layouts' names.
+     * "tap ID [N]", "type ID TEXT", "menu ID", "back", "wait SECONDS", "photo NAME" (the camera takes
+     * one), "item ID N" (tap row N of a list); ids are the layouts' names.
      */
     private void step(String step) throws Exception {
         if (step.isEmpty()) {
@@ -76,7 +82,10 @@ public class StartApp {
         log.add("Step: " + step);
         String[] words = step.split(" ", 3);
         if (words[0].equals("tap")) {
-            activity.findViewById(id(words[1])).performClick();
+            // "tap ID N": the N-th view (from 0) with that id, e.g. the switch of a list's row N
+            List<View> found = new ArrayList<View>();
+            find(activity.getWindow().getDecorView(), id(words[1]), found);
+            found.get(words.length > 2 ? Integer.parseInt(words[2]) : 0).performClick();
         } else if (words[0].equals("type")) {
             ((TextView) activity.findViewById(id(words[1]))).setText(words.length > 2 ? words[2] : "");
         } else if (words[0].equals("menu")) {
@@ -86,14 +95,32 @@ public class StartApp {
         } else if (words[0].equals("wait")) {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
             while (System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
+                AndroidHost.pump();
+                follow();
                 Thread.sleep(20);
             }
+        } else if (words[0].equals("photo")) {
+            DeviceProvider.addPhoto(activity, words[1], ("a photo called " + words[1]).getBytes("UTF-8"));
+        } else if (words[0].equals("item")) {
+            android.widget.AbsListView list = (android.widget.AbsListView) activity.findViewById(id(words[1]));
+            int position = Integer.parseInt(words[2]);
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         } else {
             throw new IllegalArgumentException("Unknown step: " + step);
         }
-        ShadowLooper.idleMainLooper();
+        AndroidHost.pump();
         follow();
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
     }
 
     private int id(String name) {

@@ -44,12 +44,12 @@ public class TestApp {
     }
 
     /**
-     * Runs the main looper and waits for background work until the condition holds (30 s at most).
+     * Runs the main looper and the started services, and waits for background work until the condition holds (30 s at most).
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            AndroidHost.pump();
             if (condition.call()) {
                 return;
             }
@@ -69,6 +69,7 @@ public class TestApp {
      * application's: earlier starts are dropped).
      */
     public static Activity next(Activity from) {
+        ShadowLooper.idleMainLooper();
         Intent intent = null;
         for (Intent started; (started = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
             intent = started;

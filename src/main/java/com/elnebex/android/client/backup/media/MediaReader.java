@@ -90,7 +90,7 @@ public class MediaReader {
 
         try {
             Context context = MyApplicationAbstract.getAppContext();
-            final int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+            final int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 cursor = MyApplicationAbstract.getAppContext().getContentResolver().
                         query(contentUri, projection, selection, selectionArgs, sortOrder);

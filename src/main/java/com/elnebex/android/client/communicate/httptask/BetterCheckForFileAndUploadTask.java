@@ -346,7 +346,8 @@ public abstract class BetterCheckForFileAndUploadTask extends
 	}
 
 	/**
-	 * Media sync types post to the device-name "Media" folder; other types post to their own path.
+	 * Media sync types post to the mount point their upload goes into ("Camera uploads" for photos
+	 * and videos, "Media" for audio); other types post to their own path.
 	 * MAX_DEFAULT_RETRIES is set to 1 and is not restored, so the rest of this task runs with it.
 	 * acceptedCodes are returned to the check-request set before recursing.
 	 */
@@ -355,7 +356,8 @@ public abstract class BetterCheckForFileAndUploadTask extends
 
 		HttpPath fp4 ;
 		if(syncType.isMediaType) {
-			fp4=HttpPath.buildPath(SettingManager.getInstance().getDeviceName(), "Media");
+			HttpPath uploadPath = HttpPath.buildPath(fileItemInfo);
+			fp4=HttpPath.buildPath(uploadPath.getDevice(), uploadPath.getMountPoint());
 		}
 		else {
 			fp4=HttpPath.buildPath(syncType);
