@@ -36,6 +36,8 @@ import java.util.List;
 public class StartApp {
 
     private final List<String> log = new ArrayList<String>();
+    /** the back stack: the one on top is shown */
+    private final java.util.Deque<Activity> screens = new java.util.ArrayDeque<Activity>();
     private Activity activity;
 
     @Test
@@ -137,10 +139,15 @@ public class StartApp {
     private void follow() {
         for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                screens.push(activity);
                 activity = build(next);
             } else {
                 log.add("The app opened: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
             }
+        }
+        // a screen that closed shows the one below it
+        while (activity.isFinishing() && !screens.isEmpty()) {
+            activity = screens.pop();
         }
     }
 

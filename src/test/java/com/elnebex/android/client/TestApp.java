@@ -12,7 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.elnebex.android.client.onboarding.login.LoginTask;
+
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.fail;
@@ -37,6 +40,25 @@ public class TestApp {
      */
     public static String newAccount(String number) throws Exception {
         return new ServiceClient(service()).signup("user" + NEXT.incrementAndGet() + "@example.com", PASSWORD, "Test User", number);
+    }
+
+    /**
+     * Logs in through the app's LoginTask; returns the username.
+     */
+    public static String logIn(String username) throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        new LoginTask(username, PASSWORD, null, new LoginTask.Callback() {
+            @Override
+            public void onLogin(boolean loginValid) {
+                done.set(loginValid);
+            }
+
+            @Override
+            public void onOTPNeeded() {
+            }
+        }).execute();
+        waitFor("the login", done::get);
+        return username;
     }
 
     public static String newNumber() {

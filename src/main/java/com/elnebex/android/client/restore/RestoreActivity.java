@@ -219,6 +219,11 @@ public class RestoreActivity extends SuperActivity
 		{
 			__currentRestoreDeviceName = getIntent().getExtras().getString("com.jotta.client.DEVICE_NAME");
 		}
+		else
+		{
+			// opened on a running restore (home screen, notification): it shows that restore
+			__currentRestoreDeviceName = Configuration.getCurrentRestoreDeviceName();
+		}
 
 		Configuration.setCurrentRestoreDeviceName(__currentRestoreDeviceName);
 

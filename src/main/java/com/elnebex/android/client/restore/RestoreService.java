@@ -298,12 +298,18 @@ public class RestoreService extends AwakeService {
             @Override
             public void onFinished(Boolean result) {
                 JottaLog.e("onFinished success>" + result);
+                // A type with no files gets no per-file callback, so the list's end moves on.
+                if (task.totalNumberOfFiles == 0) {
+                    startNextSyncTypeLater(task);
+                }
             }
 
             @Override
             public void onFail(Exception ex) {
                 JottaLog.e("FAIL >>>>>>>>>" + ex.getMessage());
                 JottaLog.ex(ex);
+                // Without its list this type has nothing to restore; the next one starts.
+                startNextSyncTypeLater(task);
             }
 
         };
@@ -366,17 +372,19 @@ public class RestoreService extends AwakeService {
             // advances. While a cancel is in effect nothing is counted, so no advance is
             // scheduled.
             if (task.filesUploaded.get() + task.filesFailed.get() >= task.totalNumberOfFiles) {
-
-                startNextSyncTypeDelayedSched.schedule(new Runnable() {
-                    @Override
-                    public void run() {
-                        task.syncStatus = SyncStatus.DONE;
-                        RestoreService.this.StartNextSyncType();
-                    }
-                }, 1, TimeUnit.SECONDS);
-
+                startNextSyncTypeLater(task);
             }
         }
+    }
+
+    private void startNextSyncTypeLater(final SyncTaskInfo task) {
+        startNextSyncTypeDelayedSched.schedule(new Runnable() {
+            @Override
+            public void run() {
+                task.syncStatus = SyncStatus.DONE;
+                RestoreService.this.StartNextSyncType();
+            }
+        }, 1, TimeUnit.SECONDS);
     }
 
 

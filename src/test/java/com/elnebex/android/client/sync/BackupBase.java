@@ -51,22 +51,6 @@ public abstract class BackupBase {
         username = logIn(newAccount(newNumber()));
     }
 
-    static String logIn(String username) throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        new LoginTask(username, PASSWORD, null, new LoginTask.Callback() {
-            @Override
-            public void onLogin(boolean loginValid) {
-                done.set(loginValid);
-            }
-
-            @Override
-            public void onOTPNeeded() {
-            }
-        }).execute();
-        waitFor("the login", done::get);
-        return username;
-    }
-
     /**
      * The sync screen once the phone is registered as a device and its rows are shown.
      */

@@ -1,0 +1,34 @@
+package com.elnebex.android.client.restore;
+
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.elnebex.android.client.sync.SyncType;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.elnebex.android.client.TestApp.*;
+import static org.junit.Assert.assertEquals;
+
+public class RestoreContactsTest extends RestoreBase {
+
+    /**
+     * A backed-up .contact file becomes a contact in the phone's contacts.
+     */
+    @Test
+    public void restoreContacts() throws Exception {
+        backedUp("Contacts/7.contact", "{\"contactId\":7,\"name\":\"Kari Nordmann\",\"numbers\":[{\"phoneNumber\":\"+4791234567\",\"type\":2}]}".getBytes("UTF-8"));
+        RestoreActivity restore = openRestore();
+        tick(restore, SyncType.CONTACTS);
+        restore(restore);
+        waitFor("the done dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Restore completed".equals(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        try (Cursor phones = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+            phones.moveToFirst();
+            assertEquals("Kari Nordmann", phones.getString(0));
+            assertEquals("+4791234567", phones.getString(1));
+        }
+    }
+}
