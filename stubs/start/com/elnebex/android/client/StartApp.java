@@ -54,6 +54,13 @@ public class StartApp {
             String[] account = signup.split(":", 2);
             username = new ServiceClient(service).signup(account[0], account[1], "Start User", "0047" + (90000000 + (int) (Math.random() * 9999999)));
             log.add("Signed up on the service: " + account[0] + " is username " + username);
+            // start.upload: files the account already holds, "device/mount point/path,..."
+            for (String path : System.getProperty("start.upload", "").split(",")) {
+                if (!path.trim().isEmpty()) {
+                    new ServiceClient(service).upload(username, account[1], "/" + username + "/" + path.trim(), ("the file " + path.trim()).getBytes("UTF-8"));
+                    log.add("On the service: " + path.trim());
+                }
+            }
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(ElneBexApp.getAppContext().getPackageName());
@@ -74,7 +81,7 @@ public class StartApp {
     }
 
     /**
-     * "tap ID [N]", "type ID TEXT", "menu ID", "back", "wait SECONDS", "photo NAME" (the camera takes
+     * "tap ID [N]", "type ID TEXT", "menu ID", "back", "ok" (the shown dialog's OK), "wait SECONDS", "photo NAME" (the camera takes
      * one), "item ID N" (tap row N of a list); ids are the layouts' names.
      */
     private void step(String step) throws Exception {
@@ -86,7 +93,10 @@ public class StartApp {
         if (words[0].equals("tap")) {
             // "tap ID N": the N-th view (from 0) with that id, e.g. the switch of a list's row N
             List<View> found = new ArrayList<View>();
-            find(activity.getWindow().getDecorView(), id(words[1]), found);
+            find(activity.getWindow().getDecorView(), id(words[1]), found, true);
+            if (found.isEmpty()) {
+                find(activity.getWindow().getDecorView(), id(words[1]), found, false);
+            }
             found.get(words.length > 2 ? Integer.parseInt(words[2]) : 0).performClick();
         } else if (words[0].equals("type")) {
             ((TextView) activity.findViewById(id(words[1]))).setText(words.length > 2 ? words[2] : "");
@@ -99,7 +109,15 @@ public class StartApp {
             while (System.currentTimeMillis() < end) {
                 AndroidHost.pump();
                 follow();
+                frame();
                 Thread.sleep(20);
+            }
+        } else if (words[0].equals("ok")) {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.app.AlertDialog) {
+                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            } else {
+                ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             }
         } else if (words[0].equals("photo")) {
             DeviceProvider.addPhoto(activity, words[1], ("a photo called " + words[1]).getBytes("UTF-8"));
@@ -112,15 +130,22 @@ public class StartApp {
         }
         AndroidHost.pump();
         follow();
+        frame();
     }
 
-    private static void find(View view, int id, List<View> found) {
+    /**
+     * onScreen: only what the screen shows (a pager's other pages are shown but off the screen).
+     */
+    private static void find(View view, int id, List<View> found, boolean onScreen) {
+        if (!view.isShown() || (onScreen && !view.getGlobalVisibleRect(new android.graphics.Rect()))) {
+            return;
+        }
         if (view.getId() == id) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), id, found);
+                find(((ViewGroup) view).getChildAt(i), id, found, onScreen);
             }
         }
     }
@@ -162,14 +187,27 @@ public class StartApp {
         }
     }
 
-    private void write(File dir) throws Exception {
-        dir.mkdirs();
+    private Bitmap screen;
+
+    /**
+     * One frame of the display: the window laid out and drawn at 720x1280, which also moves on
+     * what animates by scrolling (a pager turning its page).
+     */
+    private Bitmap frame() {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
-        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        if (screen == null) {
+            screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(screen));
+        return screen;
+    }
+
+    private void write(File dir) throws Exception {
+        dir.mkdirs();
+        Bitmap bitmap = frame();
         try (FileOutputStream png = new FileOutputStream(new File(dir, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
@@ -178,13 +216,18 @@ public class StartApp {
                 text.println(line);
             }
             text.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
-            writeTexts(root, text);
+            writeTexts(activity.getWindow().getDecorView(), text);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                text.println("Dialog over it:");
+                writeTexts(dialog.getWindow().getDecorView(), text);
+            }
         }
         System.out.println("The screen is in " + dir.getAbsolutePath() + "/screen.txt and screen.png");
     }
 
     private static void writeTexts(View view, PrintWriter out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

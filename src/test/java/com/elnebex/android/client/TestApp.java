@@ -116,6 +116,20 @@ public class TestApp {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /**
+     * The shown view whose text is exactly this (a row's title, a menu entry, a button).
+     */
+    public static View shown(Activity activity, String text) {
+        java.util.List<View> found = new java.util.ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,8 +26,12 @@ import com.elnebex.android.client.activity.WizardActivity;
 import com.elnebex.android.client.browse.FileBrowserUtils;
 import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.dataaccess.DataAccess;
+import com.elnebex.android.client.backend.jfs.JFS;
+import com.elnebex.android.client.browse.FileBrowserContainerFragment;
 import com.elnebex.android.client.restore.RestoreActivity;
 import com.elnebex.android.client.restore.RestoreService;
+import com.elnebex.android.client.restore.list.RestoreDeviceListActivity;
+import com.elnebex.android.client.setting.SettingsActivity;
 import com.elnebex.android.client.setting.SettingManager;
 import com.elnebex.android.client.sync.SyncronizeActivity;
 import com.elnebex.android.client.sync.SyncronizeService2;
@@ -160,6 +165,29 @@ public class MainActivity extends SuperActivity {
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_files:
+                showFragment(FileBrowserContainerFragment.newInstance(getString(R.string.menu_files), JFS.userUrl()));
+                return true;
+            case R.id.menu_trash:
+                showFragment(FileBrowserContainerFragment.newInstance(getString(R.string.menu_trash), ServerPath.trash()));
+                return true;
+            case R.id.menu_backup:
+                startActivity(new Intent(this, SyncronizeActivity.class));
+                return true;
+            case R.id.menu_restore:
+                startActivity(new Intent(this, RestoreDeviceListActivity.class));
+                return true;
+            case R.id.menu_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         final Fragment currentFragment = this.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
         // The fragment tagged CURRENT_FRAGMENT handles back first. Default handling runs when it
@@ -242,8 +270,7 @@ public class MainActivity extends SuperActivity {
     }
 
     public void showFragment(Fragment fragemnt) {
-
-
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragemnt, "CURRENT_FRAGMENT").commit();
     }
 
     /**
