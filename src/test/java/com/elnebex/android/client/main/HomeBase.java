@@ -1,0 +1,44 @@
+package com.elnebex.android.client.main;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+
+import com.elnebex.android.client.AndroidHost;
+import com.elnebex.android.client.ElneBexApp;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import static com.elnebex.android.client.TestApp.*;
+
+/**
+ * A user logged in on a phone on Wi-Fi.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HomeBase {
+
+    protected String username;
+    protected Context app;
+
+    @Before
+    public void loggedIn() throws Exception {
+        AndroidHost.installDevice();
+        app = ElneBexApp.getAppContext();
+        Shadows.shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        username = logIn(newAccount(newNumber()));
+    }
+
+    /**
+     * The activities the app started since the last look, the last one first.
+     */
+    static android.content.Intent lastStarted(android.app.Activity from) {
+        android.content.Intent last = null;
+        for (android.content.Intent next; (next = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+            last = next;
+        }
+        return last;
+    }
+}
