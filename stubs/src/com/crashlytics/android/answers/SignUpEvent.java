@@ -1,15 +1,5 @@
-// Stand-in for the Answers analytics SDK (Fabric): a SignUp event with its method and outcome.
+// Stand-in for the Answers analytics SDK (Fabric): a SignUp event.
 package com.crashlytics.android.answers;
 
-public class SignUpEvent extends AnswersEvent<SignUpEvent> {
-
-    public SignUpEvent putMethod(String method) {
-        attributes.put("method", method);
-        return this;
-    }
-
-    public SignUpEvent putSuccess(boolean success) {
-        attributes.put("success", success);
-        return this;
-    }
+public class SignUpEvent extends PredefinedEvent<SignUpEvent> {
 }

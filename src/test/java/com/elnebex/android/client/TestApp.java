@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elnebex.android.client.onboarding.login.LoginTask;
 import com.elnebex.service.CloudService;
 import com.elnebex.service.ServiceClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.elnebex.android.client.onboarding.login.LoginTask;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,6 +39,18 @@ public class TestApp {
      */
     public static String newAccount(String number) throws Exception {
         return new ServiceClient(service()).signup("user" + NEXT.incrementAndGet() + "@example.com", PASSWORD, "Test User", number);
+    }
+
+    public static final String[] STORAGE = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /**
+     * A new account, logged in through the app on a phone (SD card, media, contacts, Wi-Fi) that
+     * has granted these permissions; returns the username.
+     */
+    public static String loggedInOnThePhone(String... permissions) throws Exception {
+        AndroidHost.installDevice();
+        Shadows.shadowOf((android.app.Application) ElneBexApp.getAppContext()).grantPermissions(permissions);
+        return logIn(newAccount(newNumber()));
     }
 
     /**

@@ -1,12 +1,9 @@
 package com.elnebex.android.client.browse;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.elnebex.android.client.AndroidHost;
 import com.elnebex.android.client.ElneBexApp;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.main.MainActivity;
@@ -32,10 +29,8 @@ public abstract class BrowseBase {
 
     @Before
     public void onTheHomeScreen() throws Exception {
-        AndroidHost.installDevice();
+        username = loggedInOnThePhone(STORAGE);
         app = ElneBexApp.getAppContext();
-        Shadows.shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        username = logIn(newAccount(newNumber()));
         ServiceClient client = new ServiceClient(service());
         client.upload(username, PASSWORD, "/" + username + "/Old phone/Archive/docs/report.pdf", "the report".getBytes("UTF-8"));
         client.upload(username, PASSWORD, "/" + username + "/Old phone/Archive/pic.jpg", "a picture".getBytes("UTF-8"));

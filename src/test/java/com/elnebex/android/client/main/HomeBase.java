@@ -1,10 +1,7 @@
 package com.elnebex.android.client.main;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 
-import com.elnebex.android.client.AndroidHost;
 import com.elnebex.android.client.ElneBexApp;
 
 import org.junit.Before;
@@ -25,10 +22,8 @@ public abstract class HomeBase {
 
     @Before
     public void loggedIn() throws Exception {
-        AndroidHost.installDevice();
+        username = loggedInOnThePhone(STORAGE);
         app = ElneBexApp.getAppContext();
-        Shadows.shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        username = logIn(newAccount(newNumber()));
     }
 
     /**

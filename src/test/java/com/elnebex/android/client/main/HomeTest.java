@@ -2,7 +2,6 @@ package com.elnebex.android.client.main;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.ComponentName;
 
 import com.elnebex.android.client.R;

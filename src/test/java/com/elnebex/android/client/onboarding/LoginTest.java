@@ -42,6 +42,16 @@ public class LoginTest {
         return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /**
+     * The landing screen's log-in button, then the form filled in and sent.
+     */
+    static void logInOnTheForm(Activity onboarding, String user, String password) {
+        tap(onboarding, R.id.loginBtn);
+        type(onboarding, R.id.username, user);
+        type(onboarding, R.id.password, password);
+        tap(onboarding, R.id.login);
+    }
+
     static Object current(Activity onboarding) {
         return ((OnboardingActivity) onboarding).getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -53,10 +63,7 @@ public class LoginTest {
     public void logInWithUsernameAndPasswordAndStayLoggedIn() throws Exception {
         String username = newAccount(newNumber());
         Activity onboarding = landing();
-        tap(onboarding, R.id.loginBtn);
-        type(onboarding, R.id.username, username);
-        type(onboarding, R.id.password, PASSWORD);
-        tap(onboarding, R.id.login);
+        logInOnTheForm(onboarding, username, PASSWORD);
         waitForHome(onboarding);
         assertEquals(username, SettingManager.getInstance().getUsername());
         assertNotNull(TokenManager.getInstance().getAccessToken());
@@ -100,10 +107,7 @@ public class LoginTest {
         String username = newAccount(number);
         service().accounts.get(username).oneTimeCodes = true;
         Activity onboarding = landing();
-        tap(onboarding, R.id.loginBtn);
-        type(onboarding, R.id.username, username);
-        type(onboarding, R.id.password, PASSWORD);
-        tap(onboarding, R.id.login);
+        logInOnTheForm(onboarding, username, PASSWORD);
         waitFor("the code screen", () -> current(onboarding) instanceof Login2FACodeFragment);
         String code = service().accounts.lastCodeSentTo(number);
 
@@ -126,10 +130,7 @@ public class LoginTest {
         String number = newNumber();
         String username = newAccount(number);
         Activity onboarding = landing();
-        tap(onboarding, R.id.loginBtn);
-        type(onboarding, R.id.username, number);
-        type(onboarding, R.id.password, PASSWORD);
-        tap(onboarding, R.id.login);
+        logInOnTheForm(onboarding, number, PASSWORD);
         waitForHome(onboarding);
         assertEquals(username, SettingManager.getInstance().getUsername());
         assertFalse(TokenManager.getInstance().isLoggedOut());

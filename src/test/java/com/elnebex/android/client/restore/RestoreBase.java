@@ -2,9 +2,7 @@ package com.elnebex.android.client.restore;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.elnebex.android.client.AndroidHost;
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import static com.elnebex.android.client.TestApp.*;
 
@@ -33,11 +30,8 @@ public abstract class RestoreBase {
 
     @Before
     public void loggedInOnANewPhone() throws Exception {
-        AndroidHost.installDevice();
+        username = loggedInOnThePhone(STORAGE[0], STORAGE[1], Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         app = ElneBexApp.getAppContext();
-        Shadows.shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        username = logIn(newAccount(newNumber()));
     }
 
     void backedUp(String path, byte[] content) throws Exception {
