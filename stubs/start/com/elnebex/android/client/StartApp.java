@@ -137,7 +137,7 @@ public class StartApp {
      * onScreen: only what the screen shows (a pager's other pages are shown but off the screen).
      */
     private static void find(View view, int id, List<View> found, boolean onScreen) {
-        if (!view.isShown() || (onScreen && !view.getGlobalVisibleRect(new android.graphics.Rect()))) {
+        if (!view.isShown() || (onScreen && !onScreen(view))) {
             return;
         }
         if (view.getId() == id) {
@@ -226,8 +226,17 @@ public class StartApp {
         System.out.println("The screen is in " + dir.getAbsolutePath() + "/screen.txt and screen.png");
     }
 
+    /**
+     * Some of the view lies within the 720x1280 screen (a pager's other pages do not).
+     */
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[0] < 720 && at[0] + view.getWidth() > 0 && at[1] < 1280 && at[1] + view.getHeight() > 0;
+    }
+
     private static void writeTexts(View view, PrintWriter out) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (!view.isShown() || !onScreen(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
