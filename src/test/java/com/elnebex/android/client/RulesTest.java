@@ -82,16 +82,17 @@ public class RulesTest {
         assertEquals("[second]", ran.toString());
 
         ScheduledExecutorService fifo = new SizedFIFOScheduledExecutorService(new ScheduledThreadPoolExecutor(1), 1);
-        fifo.schedule(() -> { ran.add("kept"); }, 200, TimeUnit.MILLISECONDS);
+        CountDownLatch kept = new CountDownLatch(1);
+        fifo.schedule(() -> { ran.add("kept"); kept.countDown(); }, 200, TimeUnit.MILLISECONDS);
         try {
             fifo.schedule(() -> { ran.add("refused"); }, 200, TimeUnit.MILLISECONDS);
             fail("a second waiting task is refused");
         } catch (RejectedExecutionException expected) {
         }
-        Thread.sleep(500);
-        assertEquals("[second, kept]", ran.toString());
-        fifo.schedule(() -> { ran.add("later"); }, 0, TimeUnit.MILLISECONDS);
-        Thread.sleep(300);
+        kept.await(5, TimeUnit.SECONDS);
+        CountDownLatch later = new CountDownLatch(1);
+        fifo.schedule(() -> { ran.add("later"); later.countDown(); }, 0, TimeUnit.MILLISECONDS);
+        later.await(5, TimeUnit.SECONDS);
         assertEquals("[second, kept, later]", ran.toString());
     }
 }
