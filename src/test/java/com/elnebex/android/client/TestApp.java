@@ -103,10 +103,7 @@ public class TestApp {
      */
     public static Activity next(Activity from) {
         ShadowLooper.idleMainLooper();
-        Intent intent = null;
-        for (Intent started; (started = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
-            intent = started;
-        }
+        Intent intent = lastStarted(from);
         if (intent == null) {
             return null;
         }
@@ -115,6 +112,17 @@ public class TestApp {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The activity the app started last, or null; the ones started before it are dropped.
+     */
+    public static Intent lastStarted(Activity from) {
+        Intent last = null;
+        for (Intent next; (next = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+            last = next;
+        }
+        return last;
     }
 
     public static void tap(Activity activity, int id) {

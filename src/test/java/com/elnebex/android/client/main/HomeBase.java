@@ -25,15 +25,4 @@ public abstract class HomeBase {
         username = loggedInOnThePhone(STORAGE);
         app = ElneBexApp.getAppContext();
     }
-
-    /**
-     * The activities the app started since the last look, the last one first.
-     */
-    static android.content.Intent lastStarted(android.app.Activity from) {
-        android.content.Intent last = null;
-        for (android.content.Intent next; (next = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
-            last = next;
-        }
-        return last;
-    }
 }
