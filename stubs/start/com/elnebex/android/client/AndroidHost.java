@@ -38,12 +38,9 @@ public class AndroidHost {
      * (DeviceProvider), on Wi-Fi.
      */
     public static void installDevice() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the card is mounted from the start (EnvironmentShadow): a 16 GB card with 8 GB free, in 4 kB blocks
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.MEDIA_MOUNTED);
-        // a 16 GB card with 8 GB free, in 4 kB blocks
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024);
-        // as the app's init finds it with the card mounted (Robolectric builds the app before this)
-        com.elnebex.android.client.communicate.Configuration.setModeOfApplication(com.elnebex.android.client.setting.ModeOfApplication.FULL_OPTION);
         DeviceProvider.install();
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }
