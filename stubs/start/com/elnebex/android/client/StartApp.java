@@ -249,10 +249,11 @@ public class StartApp {
                 screens.push(activity);
                 activity = build(next);
             } else {
-                // the whole address, and for a chooser the text it offers to share
+                // the whole address, and for a chooser the address or text it offers
                 Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
                 log.add("The app opened: " + next + (next.getData() != null ? " " + next.getDataString() : "")
                         + (next.getExtras() != null ? " " + next.getExtras() : "")
+                        + (inner != null && inner.getData() != null ? " offering " + inner.getDataString() : "")
                         + (inner != null && inner.hasExtra(Intent.EXTRA_TEXT) ? " text: " + inner.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim() : ""));
             }
         }
