@@ -109,8 +109,8 @@ public class DataAccess
 			
 			File folder = new File(folderPathString);
 			if(!folder.exists()){
-				// handle return value
-				if( !folder.mkdir() )
+				// handle return value; another download may have made the folder since the check
+				if( !folder.mkdir() && !folder.isDirectory() )
 					throw new IOException("Could not create dir! file path:"+folder.getAbsolutePath());
 			}
 			folderPathString += "/";
