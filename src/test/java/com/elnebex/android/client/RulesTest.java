@@ -78,7 +78,8 @@ public class RulesTest {
         lifo.schedule(() -> { ran.add("first"); }, 200, TimeUnit.MILLISECONDS);
         lifo.schedule(() -> { ran.add("second"); done.countDown(); }, 200, TimeUnit.MILLISECONDS);
         done.await(5, TimeUnit.SECONDS);
-        Thread.sleep(300);
+        lifo.shutdown();
+        assertTrue(lifo.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals("[second]", ran.toString());
 
         ScheduledExecutorService fifo = new SizedFIFOScheduledExecutorService(new ScheduledThreadPoolExecutor(1), 1);

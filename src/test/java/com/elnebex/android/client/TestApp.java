@@ -149,6 +149,27 @@ public class TestApp {
         return null;
     }
 
+    /**
+     * The message of the dialog shown last, or null when none is showing.
+     */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * The app has posted a notification with this title.
+     */
+    public static boolean notified(String title) {
+        android.app.NotificationManager manager = (android.app.NotificationManager) ElneBexApp.getAppContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

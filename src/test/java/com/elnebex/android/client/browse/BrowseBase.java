@@ -18,10 +18,15 @@ import org.robolectric.Shadows;
 import static com.elnebex.android.client.TestApp.*;
 
 /**
- * A user whose "Old phone" holds Archive/docs/report.pdf and Archive/pic.jpg, on the home screen.
+ * A user whose "Old phone" holds Archive/docs/report.pdf and Archive/pic.jpg (an image), on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BrowseBase {
+
+    /** a 48x48 picture: the app's own round icon */
+    static byte[] picture() throws java.io.IOException {
+        return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/icon.png"));
+    }
 
     String username;
     Context app;
@@ -33,7 +38,7 @@ public abstract class BrowseBase {
         app = ElneBexApp.getAppContext();
         ServiceClient client = new ServiceClient(service());
         client.upload(username, PASSWORD, "/" + username + "/Old phone/Archive/docs/report.pdf", "the report".getBytes("UTF-8"));
-        client.upload(username, PASSWORD, "/" + username + "/Old phone/Archive/pic.jpg", "a picture".getBytes("UTF-8"));
+        client.upload(username, PASSWORD, "/" + username + "/Old phone/Archive/pic.jpg", picture());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -1,6 +1,10 @@
 package com.elnebex.android.client.browse;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.net.Uri;
 
 import com.elnebex.android.client.R;
@@ -8,14 +12,15 @@ import com.elnebex.android.client.mediaviewer.ImageViewerActivity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static com.elnebex.android.client.TestApp.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest extends BrowseBase {
 
     /**
@@ -27,6 +32,7 @@ public class BrowseTest extends BrowseBase {
         openArchive();
         assertEquals(2, page());
         tap("docs", "report.pdf");
+        assertEquals(3, page());
         main.onBackPressed();
         waitFor("the page above", () -> page() == 2);
 
@@ -46,14 +52,27 @@ public class BrowseTest extends BrowseBase {
         open(R.id.menu_trash, "This folder is empty");
     }
 
+    /**
+     * A picture's row shows its thumbnail from the service; tapped, the viewer shows the picture.
+     */
     @Test
-    public void aPictureOpensTheViewer() throws Exception {
+    public void aPictureShowsItsThumbnailAndOpensTheViewer() throws Exception {
+        Bitmap picture = BitmapFactory.decodeByteArray(picture(), 0, picture().length);
         openArchive();
-        next(main);
+        ImageView thumbnail = (ImageView) row("pic.jpg").findViewById(R.id.row_icon);
+        waitFor("the thumbnail", () -> shows(thumbnail, picture));
+
+        lastStarted(main);
         row("pic.jpg").performClick();
-        Intent viewer = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(1, ImageViewerActivity.fileItems.size());
-        assertTrue(ImageViewerActivity.fileItems.get(0).localPath.endsWith("/Old phone/Archive/pic.jpg"));
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+        ImageViewerActivity viewer = start(ImageViewerActivity.class, intent);
+        assertEquals("pic.jpg", viewer.getTitle().toString());
+        ImageView photo = (ImageView) viewer.findViewById(R.id.backgroundImage);
+        waitFor("the picture", () -> shows(photo, picture));
+    }
+
+    static boolean shows(ImageView view, Bitmap picture) {
+        return view.isShown() && view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(picture);
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.elnebex.android.client.R;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,11 +16,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FileActionsTest extends BrowseBase {
-
-    String dialogMessage() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
 
     @Test
     public void downloadAFileAndAgain() throws Exception {

@@ -1,8 +1,5 @@
 package com.elnebex.android.client.main;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.elnebex.android.client.backend.auth.TokenManager;
 import com.elnebex.android.client.onboarding.OnboardingActivity;
@@ -10,7 +7,6 @@ import com.elnebex.android.client.sync.SyncronizeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.elnebex.android.client.TestApp.*;
@@ -30,12 +26,7 @@ public class AccountLockedTest extends HomeBase {
         service().accounts.get(username).locked = true;
         SyncronizeActivity sync = Robolectric.buildActivity(SyncronizeActivity.class).setup().get();
         waitFor("the toast", () -> "Your account is locked. You have been logged out.".equals(ShadowToast.getTextOfLatestToast()));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean posted = false;
-        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
-            posted |= "Account locked".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        }
-        assertTrue(posted);
+        assertTrue(notified("Account locked"));
         assertTrue(TokenManager.getInstance().isLoggedOut());
         assertEquals(OnboardingActivity.class.getName(), lastStarted(sync).getComponent().getClassName());
     }

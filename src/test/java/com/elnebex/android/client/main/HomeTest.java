@@ -58,9 +58,7 @@ public class HomeTest extends HomeBase {
 
         new ServiceClient(service()).upload(username, PASSWORD, "/" + username + "/Old phone/Camera uploads/a.jpg", new byte[]{1});
         WizardActivity withDevice = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 2000;
-        waitFor("the device check", () -> System.currentTimeMillis() > end);
-        assertEquals(android.view.View.VISIBLE, withDevice.findViewById(R.id.restoreDeviceContainer).getVisibility());
+        waitFor("the device check", () -> withDevice.findViewById(R.id.restoreDeviceContainer).getVisibility() == android.view.View.VISIBLE);
         tap(withDevice, R.id.restoreDeviceButton);
         assertEquals(RestoreDeviceListActivity.class.getName(), lastStarted(withDevice).getComponent().getClassName());
     }

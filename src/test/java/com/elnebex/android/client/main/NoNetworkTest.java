@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static com.elnebex.android.client.TestApp.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 public class NoNetworkTest extends HomeBase {
 
@@ -27,6 +26,5 @@ public class NoNetworkTest extends HomeBase {
 
         AndroidHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         waitFor("the dialog to go", () -> !dialog.isShowing());
-        assertFalse(dialog.isShowing());
     }
 }

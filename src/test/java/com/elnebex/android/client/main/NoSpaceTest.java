@@ -49,14 +49,6 @@ public class NoSpaceTest extends HomeBase {
         waitFor("the upgrade page", () -> (page[0] = lastStarted(main)) != null);
         assertTrue(page[0].getDataString(), page[0].getDataString().matches("https://www.elnebex.com/upgrade\\?username=" + username + "&token=[0-9a-z]+"));
 
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        waitFor("the notification", () -> {
-            for (android.app.Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
-                if ("Storage full".equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor("the notification", () -> notified("Storage full"));
     }
 }

@@ -1,10 +1,10 @@
 package com.elnebex.android.client.onboarding;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.TextView;
 
 import com.elnebex.android.client.R;
+import com.elnebex.android.client.activity.WizardActivity;
 import com.elnebex.android.client.backend.auth.TokenManager;
 import com.elnebex.android.client.main.MainActivity;
 import com.elnebex.android.client.onboarding.login.Login2FACodeFragment;
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import static com.elnebex.android.client.TestApp.*;
 import static org.junit.Assert.assertEquals;
@@ -35,11 +34,6 @@ public class LoginTest {
         waitFor("the home screen", () -> Shadows.shadowOf(onboarding).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
         assertTrue(onboarding.isFinishing());
-    }
-
-    static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /**
@@ -68,10 +62,9 @@ public class LoginTest {
         assertEquals(username, SettingManager.getInstance().getUsername());
         assertNotNull(TokenManager.getInstance().getAccessToken());
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        for (android.content.Intent started; (started = Shadows.shadowOf(onboarding).getNextStartedActivity()) != null; ) {
-            assertFalse(started.getComponent().getClassName().equals(OnboardingActivity.class.getName()));
-        }
+        // the next start goes on to the first-run wizard, not to the landing screen
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WizardActivity.class.getName(), lastStarted(home).getComponent().getClassName());
     }
 
     @Test
@@ -84,6 +77,7 @@ public class LoginTest {
 
         tap(onboarding, R.id.login);
         assertEquals("Invalid e-mail address", String.valueOf(user.getError()));
+        user.setError(null);
         type(onboarding, R.id.username, "someone@nowhere");
         tap(onboarding, R.id.login);
         assertEquals("Invalid e-mail address", String.valueOf(user.getError()));

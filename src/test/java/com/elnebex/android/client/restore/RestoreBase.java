@@ -70,6 +70,11 @@ public abstract class RestoreBase {
         AndroidHost.pump();
     }
 
+    static void waitForRestoreCompleted() throws Exception {
+        waitFor("the done dialog", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Restore completed".equals(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
     String text(RestoreActivity restore, com.elnebex.android.client.sync.SyncType type) {
         for (int i = 0; i < restore.mListView.getChildCount(); i++) {
             if (RestoreCounterHolder.sLoadedCountTasks.get(i).type == type) {

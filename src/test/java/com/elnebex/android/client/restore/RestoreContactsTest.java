@@ -6,7 +6,6 @@ import android.provider.ContactsContract;
 import com.elnebex.android.client.sync.SyncType;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.elnebex.android.client.TestApp.*;
 import static org.junit.Assert.assertEquals;
@@ -22,8 +21,7 @@ public class RestoreContactsTest extends RestoreBase {
         RestoreActivity restore = openRestore();
         tick(restore, SyncType.CONTACTS);
         restore(restore);
-        waitFor("the done dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Restore completed".equals(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitForRestoreCompleted();
         try (Cursor phones = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
             phones.moveToFirst();

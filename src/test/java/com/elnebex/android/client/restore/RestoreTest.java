@@ -5,7 +5,6 @@ import android.os.Environment;
 import com.elnebex.android.client.sync.SyncType;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,8 +34,7 @@ public class RestoreTest extends RestoreBase {
         restore(restore);
         waitFor("the progress", () -> "2 of 2 camera uploads".equals(text(restore, SyncType.CAMERA_UPLOADS)));
         File restored = new File(Environment.getExternalStorageDirectory(), "Elnebex/" + username + "/" + OLD + "/Camera uploads/IMG_0001.jpg");
-        waitFor("the done dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Restore completed".equals(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitForRestoreCompleted();
         assertArrayEquals(photo, Files.readAllBytes(restored.toPath()));
         assertTrue(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(restored.getPath()));
     }

@@ -3,21 +3,29 @@ package com.elnebex.android.client.setting;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elnebex.android.client.R;
+import com.elnebex.android.client.TestApp;
+import com.elnebex.android.client.main.MainActivity;
+import com.elnebex.service.ServiceClient;
 import com.elnebex.android.client.main.HomeBase;
 import com.elnebex.android.client.utility.Utility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.elnebex.android.client.TestApp.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,24 +77,40 @@ public class SettingsTest extends HomeBase {
     }
 
     /**
-     * The limit dialog shows the current size and the range; the slider sets the limit.
+     * The storage figures: free and used space on the service (as the devices page last read
+     * them), used space on the phone. The slider sets the limit; reopened, the limit dialog shows
+     * it and the range.
      */
     @Test
-    public void localStorageLimit() {
+    public void storageFiguresAndLocalStorageLimit() throws Exception {
+        service().accounts.get(username).capacity = 1000000;
+        new ServiceClient(service()).upload(username, TestApp.PASSWORD, "/" + username + "/Old phone/Archive/a.bin", new byte[300000]);
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "Elnebex/" + username + "/Old phone/b.bin");
+        downloaded.getParentFile().mkdirs();
+        Files.write(downloaded.toPath(), new byte[2048]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Shadows.shadowOf(main).clickMenuItem(R.id.menu_files);
+        TestApp.waitFor("the devices", () -> TestApp.shown(main, "Old phone") != null);
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(Utility.convertToStringRepresentation(1000000 - 300000), settings.findPreference("preferences_free_space_on_jotta").getSummary());
+        assertEquals(Utility.convertToStringRepresentation(300000), settings.findPreference("preferences_used_space_on_jotta").getSummary());
+        assertEquals(Utility.convertToStringRepresentation(2048), settings.findPreference("preferences_used_local_file_cache").getSummary());
+
         SettingManager manager = SettingManager.getInstance();
-        long current = manager.getLocalStorageCapacity();
         long min = manager.getLocalUsage();
         long max = manager.getMaxSizeOfStorage();
         click("preferences_max_space_on_device");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(Utility.convertToStringRepresentation(current), ((TextView) dialog.findViewById(R.id.storage_current)).getText().toString());
-        assertEquals(Utility.convertToStringRepresentation(min), ((TextView) dialog.findViewById(R.id.storage_min)).getText().toString());
-        assertEquals(Utility.convertToStringRepresentation(max), ((TextView) dialog.findViewById(R.id.storage_max)).getText().toString());
-
         ((SeekBar) dialog.findViewById(R.id.slider)).setProgress(50);
         dialog.findViewById(R.id.Done).performClick();
-        assertEquals(min + 50 * (max - min) / 100, manager.getLocalStorageCapacity());
-        assertEquals(Utility.convertToStringRepresentation(manager.getLocalStorageCapacity()), settings.findPreference("preferences_max_space_on_device").getSummary());
+        long limit = min + 50 * (max - min) / 100;
+        assertEquals(limit, manager.getLocalStorageCapacity());
+        assertEquals(Utility.convertToStringRepresentation(limit), settings.findPreference("preferences_max_space_on_device").getSummary());
+
+        click("preferences_max_space_on_device");
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(Utility.convertToStringRepresentation(limit), ((TextView) dialog.findViewById(R.id.storage_current)).getText().toString());
+        assertEquals(Utility.convertToStringRepresentation(min), ((TextView) dialog.findViewById(R.id.storage_min)).getText().toString());
+        assertEquals(Utility.convertToStringRepresentation(max), ((TextView) dialog.findViewById(R.id.storage_max)).getText().toString());
     }
 }

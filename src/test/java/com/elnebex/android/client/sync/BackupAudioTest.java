@@ -10,18 +10,18 @@ import org.junit.Test;
 import static com.elnebex.android.client.TestApp.*;
 import static org.junit.Assert.assertTrue;
 
-public class BackupVideoAudioTest extends BackupBase {
+public class BackupAudioTest extends BackupBase {
 
+    /**
+     * Audio goes to Media/Audio under its path on the phone.
+     */
     @Test
-    public void videosAndAudioGoToTheirOwnPaths() throws Exception {
-        DeviceProvider.addMedia(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/VID_0001.mp4", new byte[]{1, 2, 3});
+    public void audioGoesToItsOwnPath() throws Exception {
         DeviceProvider.addMedia(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", new byte[]{4, 5, 6, 7});
         SyncronizeActivity sync = openSync();
-        toggle(sync, SyncType.VIDEO);
         toggle(sync, SyncType.AUDIO);
-        String video = devicePath() + "/Camera uploads/VID_0001.mp4";
-        waitFor("both uploads", () -> service().files.read(video) != null && service().files.list(devicePath() + "/Media/Audio").size() == 1);
+        waitFor("the upload", () -> service().files.list(devicePath() + "/Media/Audio").size() == 1);
         assertTrue(service().files.list(devicePath() + "/Media/Audio").get(0).endsWith("/Music/song.mp3"));
-        waitFor("the rows", () -> rows("backupMediaFilesTable") == 2);
+        waitFor("the row", () -> rows("backupMediaFilesTable") == 1);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 
 import static com.elnebex.android.client.TestApp.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class BackupAutomaticTest extends BackupBase {
 
@@ -24,13 +24,16 @@ public class BackupAutomaticTest extends BackupBase {
         DeviceProvider.addPhoto(app, "IMG_0002.jpg", new byte[]{9, 9});
         waitFor("the new photo's upload", () -> service().files.read(devicePath() + "/Camera uploads/IMG_0002.jpg") != null);
 
+        // photos off, audio on: a song added after the next photo is backed up, the photo is not
         sync = openSync();
         toggle(sync, SyncType.IMAGE);
-        waitFor("the switch", () -> !com.elnebex.android.client.JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE));
-        int uploads = service().files.uploads;
+        toggle(sync, SyncType.AUDIO);
+        waitFor("the switches", () -> !com.elnebex.android.client.JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE)
+                && com.elnebex.android.client.JottaBackupPreferenceManager.isAutoStore(SyncType.AUDIO));
+        sync.finish();
         DeviceProvider.addPhoto(app, "IMG_0003.jpg", new byte[]{8});
-        long end = System.currentTimeMillis() + 6000;
-        waitFor("a while", () -> System.currentTimeMillis() > end);
-        assertEquals(uploads, service().files.uploads);
+        DeviceProvider.addMedia(app, android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", new byte[]{7});
+        waitFor("the song's upload", () -> service().files.list(devicePath() + "/Media/Audio").size() == 1);
+        assertNull(service().files.read(devicePath() + "/Camera uploads/IMG_0003.jpg"));
     }
 }

@@ -1,7 +1,5 @@
 package com.elnebex.android.client.sync;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 
 import static com.elnebex.android.client.TestApp.*;
@@ -67,16 +64,6 @@ public abstract class BackupBase {
         } finally {
             db.close();
         }
-    }
-
-    boolean notified(String title) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
-            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return true;
-            }
-        }
-        return false;
     }
 
 }

@@ -25,7 +25,7 @@ public class BackupTest extends BackupBase {
         byte[] photo = "a photo taken on the phone".getBytes("UTF-8");
         DeviceProvider.addPhoto(app, "IMG_0001.jpg", photo);
         SyncronizeActivity sync = openSync();
-        assertTrue(service().files.read("/" + username) == null);
+        assertTrue(service().files.list(devicePath()).isEmpty());
         assertEquals("Back up - " + SettingManager.getInstance().getDeviceName(), sync.getTitle().toString());
 
         toggle(sync, SyncType.IMAGE);
