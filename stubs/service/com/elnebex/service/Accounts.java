@@ -24,7 +24,6 @@ public class Accounts {
         public final String username;
         final String password;
         final String email;
-        final String name;
         final String number;
         public volatile boolean oneTimeCodes;
         public volatile boolean locked;
@@ -33,11 +32,10 @@ public class Accounts {
         public volatile long maxMobileDevices = 5;
         volatile String pendingCode;
 
-        Account(String username, String password, String email, String name, String number) {
+        Account(String username, String password, String email, String number) {
             this.username = username;
             this.password = password;
             this.email = email;
-            this.name = name;
             this.number = number;
         }
     }
@@ -129,8 +127,6 @@ public class Accounts {
             JsonObject json = new JsonObject();
             json.addProperty("username", account.username);
             json.addProperty("customerGroupCode", "private");
-            json.addProperty("email", account.email);
-            json.addProperty("name", account.name);
             return Response.json(200, json.toString());
         }
         return Response.json(404, "{\"message\":\"Not found\"}");
@@ -253,7 +249,7 @@ public class Accounts {
             for (int n = 2; accounts.containsKey(username); n++) {
                 username = base + n;
             }
-            accounts.put(username, new Account(username, password, email, form.get("name"), verification.number));
+            accounts.put(username, new Account(username, password, email, verification.number));
             verifications.values().remove(verification);
             JsonObject json = new JsonObject();
             json.addProperty("username", username);

@@ -1,5 +1,5 @@
 // Stand-in for the Intercom support-chat SDK, which no registry here serves. There is no chat
-// service behind it: it only remembers who is registered, so that the app's code runs.
+// service behind it: its calls do nothing, so that the app's code runs.
 package io.intercom.android.sdk;
 
 import android.app.Application;
@@ -9,8 +9,6 @@ import io.intercom.android.sdk.identity.Registration;
 public class Intercom {
 
     private static Intercom client;
-
-    private Registration user;
 
     public static synchronized void initialize(Application application, String apiKey, String appId) {
         client = new Intercom();
@@ -24,13 +22,11 @@ public class Intercom {
     }
 
     public void registerIdentifiedUser(Registration registration) {
-        user = registration;
     }
 
     public void updateUser(UserAttributes attributes) {
     }
 
     public void logout() {
-        user = null;
     }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Keeps at most maxPending tasks waiting: while that many wait, a new task is refused (it never
- * runs and its future is cancelled), so the first request keeps its place.
+ * runs: scheduling it throws RejectedExecutionException), so the first request keeps its place.
  */
 public class SizedFIFOScheduledExecutorService extends SizedScheduledExecutorService {
 

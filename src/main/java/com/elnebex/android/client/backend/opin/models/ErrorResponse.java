@@ -11,6 +11,8 @@ import okhttp3.ResponseBody;
  */
 public class ErrorResponse {
 
+    private static final String TAG = ErrorResponse.class.getSimpleName();
+
     public String message;
     public String xid;
 
@@ -24,7 +26,7 @@ public class ErrorResponse {
     public static ErrorResponse parseErrorBody(ResponseBody errorBody) {
         try {
             ErrorResponse error = new Gson().fromJson(errorBody.string(), ErrorResponse.class);
-            Log.d("ErrorResponse", "message=" + (error != null ? error.message : null) + ", xid=" + (error != null ? error.xid : null));
+            Log.d(TAG, "message=" + (error != null ? error.message : null) + ", xid=" + (error != null ? error.xid : null));
             return error;
         } catch (Exception e) {
             return null;

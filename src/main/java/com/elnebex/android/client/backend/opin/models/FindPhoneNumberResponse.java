@@ -1,5 +1,9 @@
 package com.elnebex.android.client.backend.opin.models;
 
+import com.elnebex.android.client.MyApplicationAbstract;
+import com.elnebex.android.client.R;
+import com.elnebex.android.client.utility.StringUtil;
+
 public class FindPhoneNumberResponse {
 
     /**
@@ -13,8 +17,8 @@ public class FindPhoneNumberResponse {
      */
     public static String getSignupWelcomeMessage(String preSubscription) {
         if (preSubscription == null || preSubscription.isEmpty()) {
-            return "Create your account";
+            return StringUtil.getString(R.string.signup_welcome);
         }
-        return "Your " + preSubscription + " subscription is ready: create your account to start using it";
+        return MyApplicationAbstract.getAppContext().getString(R.string.signup_welcome_pre_subscription, preSubscription);
     }
 }

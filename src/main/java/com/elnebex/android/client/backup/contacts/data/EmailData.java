@@ -1,7 +1,7 @@
 package com.elnebex.android.client.backup.contacts.data;
 
 /**
- * One address of a contact, as the contact backup JSON holds it.
+ * One e-mail address of a contact, as the contact backup JSON holds it.
  */
 public class EmailData extends LabeledData {
 

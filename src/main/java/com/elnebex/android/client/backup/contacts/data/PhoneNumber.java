@@ -1,7 +1,7 @@
 package com.elnebex.android.client.backup.contacts.data;
 
 /**
- * One phoneNumber of a contact, as the contact backup JSON holds it.
+ * One phone number of a contact, as the contact backup JSON holds it.
  */
 public class PhoneNumber extends LabeledData {
 
