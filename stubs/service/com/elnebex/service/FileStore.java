@@ -399,10 +399,10 @@ public class FileStore {
     // ---- formats
 
     /**
-     * The dates the app parses: yyyy-MM-dd-'T'HH:mm:SSS'Z', UTC.
+     * The dates the app parses: yyyy-MM-dd'T'HH:mm:ss'Z', UTC.
      */
     private static String date(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-'T'HH:mm:SSS'Z'", Locale.ROOT);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
     }

@@ -186,9 +186,11 @@ public class SyncCounterHolder {
      * Returns null until that type's count has loaded.
      */
     public static SyncTaskInfo getTaskOfTtype(SyncType syncType) {
-        for (SyncTaskInfo syncTaskInfo : __loadedCountTasks) {
-            if (syncTaskInfo.type.equals(syncType))
-                return syncTaskInfo;
+        synchronized (__loadedCountTasks) {
+            for (SyncTaskInfo syncTaskInfo : __loadedCountTasks) {
+                if (syncTaskInfo.type.equals(syncType))
+                    return syncTaskInfo;
+            }
         }
         return null;
     }

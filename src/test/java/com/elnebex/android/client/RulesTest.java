@@ -42,11 +42,16 @@ public class RulesTest {
         assertEquals("https://jfs.elnebex.com/jfs/user1/My%20Dev/Archive/my%20folder%2Fa%2Bb%20%231.jpg?mode=bin", path.constructURI().toString());
         assertEquals("My Dev", path.getDevice());
         assertEquals("Archive", path.getMountPoint());
+        assertEquals("https://jfs.elnebex.com/jfs/ann@example.com/Dev/Archive/a.txt", new HttpPath("/ann@example.com/Dev/Archive/a.txt").constructURI().toString());
 
         AndroidHost.installDevice();
         SettingManager.getInstance().setUsername("user1");
+        assertEquals("https://jfs.elnebex.com/jfs/user1/My%20Dev/Archive/my%20folder%2Fa%2Bb%20%231.jpg", path.copyWithoutParams().constructURI().toString());
         assertTrue(Utility.convertServer2LocalFolder("https://jfs.elnebex.com/jfs/user1/My%20Dev/a.jpg").endsWith("/Elnebex/user1/My Dev/a.jpg"));
         assertEquals("Camera_uploads", StringUtil.capitalize("camera_uploads"));
+        java.util.Locale.setDefault(new java.util.Locale("tr"));
+        assertEquals("/user1/Dev/Media/Audio", HttpPath.buildPath("Dev", com.elnebex.android.client.sync.SyncType.AUDIO).getPath());
+        java.util.Locale.setDefault(java.util.Locale.US);
         assertEquals(null, StringUtil.trimToNull("  "));
     }
 

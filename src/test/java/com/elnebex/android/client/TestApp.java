@@ -29,6 +29,14 @@ public class TestApp {
 
     public static final String PASSWORD = "secret123";
 
+    /**
+     * The app's process ends with each test, as on a phone, so its image loader lets go of this
+     * phone's receivers before the next test's app starts.
+     */
+    public static void processEnds() {
+        com.elnebex.android.client.utility.PicassoHelper.getPicasso().shutdown();
+    }
+
     public static CloudService service() {
         java.util.logging.Logger.getLogger("okhttp3").setLevel(java.util.logging.Level.WARNING);
         return CloudService.start();

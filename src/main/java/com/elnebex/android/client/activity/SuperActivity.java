@@ -114,7 +114,7 @@ public abstract class SuperActivity extends AppCompatActivity {
                     String upgradeLink = SettingManager.getInstance().getUpgradeLink();
                     String username = SettingManager.getInstance().getUsername();
                     String browserUpgradeToken = infoText;
-                    upgradeLink = upgradeLink + "?username=" + username + "&token=" + browserUpgradeToken;
+                    upgradeLink = upgradeLink + "?username=" + Uri.encode(username) + "&token=" + Uri.encode(browserUpgradeToken);
                     Intent i = new Intent("android.intent.action.VIEW");
                     i.setData(Uri.parse(upgradeLink));
                     activity.startActivity(i);

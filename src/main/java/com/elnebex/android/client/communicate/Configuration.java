@@ -91,7 +91,7 @@ public final class Configuration {
 	 * Also a fresh instance per call, fixed to UTC.
 	 */
 	public static SimpleDateFormat getISO8601UTC() {
-	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-'T'HH:mm:SSS'Z'", Locale.ENGLISH);
+	   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
 	   sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
        return sdf;
     }

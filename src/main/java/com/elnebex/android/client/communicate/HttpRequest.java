@@ -26,7 +26,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Sends a multipart/form-data upload by writing raw HTTP/1.1 over an SSL socket, then parses the
@@ -125,7 +129,7 @@ public class HttpRequest {
 	
 		private ProgressUpdaterRunnable     progressUpdaterRunnable;
 		public  ScheduledExecutorService    _updateProgressTimersExecutor = Executors.newScheduledThreadPool(2);
-		private boolean                _stop = false;
+		private volatile boolean       _stop = false;
 
 		/**
 		 * Volatile because the progress thread reads it while the upload thread writes it.
@@ -157,13 +161,12 @@ public class HttpRequest {
 				readSoFar = bytesRead;
 				// Ends on the stop flag, interruption, or a read that returns no bytes.
 				while (!_stop && !Thread.currentThread().isInterrupted() && bytesRead > 0) {
-					writer.write(buffer, 0, bufferSize);
+					writer.write(buffer, 0, bytesRead);
 					bufferSize = Math.min(stream.available(), maxBufferSize);
 					bytesRead = stream.read(buffer, 0, bufferSize);
 					readSoFar += bytesRead;
 				}
 				
-				stream.close();
 				// End part
 				writer.write(closingPart.getBytes());
 				writer.flush();
@@ -175,6 +178,11 @@ public class HttpRequest {
 				progressUpdaterRunnable._stop = true;
 				Thread.currentThread().interrupt();
 			}finally{
+				try {
+					stream.close();
+				} catch (IOException e) {
+					JottaLog.ex(e);
+				}
 				progressUpdaterRunnable._stop = true;
 				// Always stops further progress ticks, whether the copy succeeded or failed.
 				_updateProgressTimersExecutor.shutdownNow();
@@ -224,7 +232,7 @@ public class HttpRequest {
 	
 	/**
 	 * Returns the HTTP status code. Every exception raised inside the try, including the ones
-	 * thrown here, leaves as UploadCanceledException.
+	 * thrown here, leaves as UploadCanceledException, except UploadIncompleteException.
 	 */
 	public static int BETTERpostSocket(String url, Map<String, String> params, File file, long fileSize, String fileName,
 	    String mimeType, Map<String, String> requestProperties) throws Exception {
@@ -237,9 +245,9 @@ public class HttpRequest {
         UploadRunnable runnable = null;
 		try {
 			String content   = writeContent(params, fileName, mimeType);
-	        // Declared body length = preamble characters + closingPart characters + fileSize. A
-	        // 10000-byte file adds exactly 10000.
-	        long totalLength = content.length() + closingPart.length() + fileSize;
+	        // Declared body length = preamble bytes + closingPart bytes + fileSize. A 10000-byte
+	        // file adds exactly 10000.
+	        long totalLength = content.getBytes().length + closingPart.length() + fileSize;
 
               if (url.startsWith("https://")) {
                     // The url's path (and query) is the request path. The host always comes from
@@ -250,6 +258,10 @@ public class HttpRequest {
                     String[] urlPieces = Configuration.SERVER_HOST_UPLOAD.split(":");
                     String host      = urlPieces[0];
                     socket = SSLSocketFactory.getDefault().createSocket(host, Configuration.HTTPS_PORT);
+                    // The certificate must name the upload host, as for an https URL.
+                    if (!OkHostnameVerifier.INSTANCE.verify(host, ((SSLSocket) socket).getSession())) {
+                        throw new SSLPeerUnverifiedException(host);
+                    }
               }
 
               if(socket == null) {
@@ -279,6 +291,8 @@ public class HttpRequest {
 					Thread uploadeThred = new Thread(runnable);
 					try {
 						uploadeThred.start();
+						// The fault is known only once the file has been written.
+						uploadeThred.join();
 					}catch(Exception e){
 						
 						JottaLog.ex(e);
@@ -328,7 +342,7 @@ public class HttpRequest {
 								JottaLog.d(line);
 								// The value is parsed only to check that it is numeric; a
 								// non-numeric size throws and cancels the upload.
-								Integer.parseInt(line.substring(14).trim());
+								Long.parseLong(line.substring(14).trim());
 							}
 						}
 						
@@ -349,6 +363,9 @@ public class HttpRequest {
 			JottaLog.ex( e);
 			if (runnable != null) {
 				runnable._updateProgressTimersExecutor.shutdownNow();
+			}
+			if (e instanceof UploadIncompleteException) {
+				throw e;
 			}
 			throw new UploadCanceledException();
 

@@ -194,7 +194,7 @@ public class JottaXmlParser {
 			Node n = nodes.item(i);
 			AbstractFileItemInfo tmp = getInfoFromFileNode(n, null);
 			// Search hits keep only completed files that carry no deleted date.
-			if (tmp != null && tmp.state.equals(FileState.COMPLETED) && tmp.deleted == null)
+			if (tmp != null && FileState.COMPLETED.equals(tmp.state) && tmp.deleted == null)
 				allItems.add(tmp);
 		}
 
@@ -283,7 +283,7 @@ public class JottaXmlParser {
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node curNode = nodes.item(i);
 			AbstractFileItemInfo fInfo = getInfoFromFileNode(curNode, null);
-			if (fInfo != null && fInfo.state.equals(FileState.COMPLETED))
+			if (fInfo != null && FileState.COMPLETED.equals(fInfo.state))
 				allRows.add(fInfo);
 		}
 		return allRows;

@@ -69,7 +69,7 @@ public class ContentObserverService extends Service {
                             contactObs);
                     contactObs2 = new ContactContentObserver(new Handler());
                     getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, true,
-                            contactObs);
+                            contactObs2);
 
                     imageExt = new ImageContentObserver(new Handler());
                     // With notifyForDescendants false, unlike the contacts URIs, a change reported
@@ -110,14 +110,14 @@ public class ContentObserverService extends Service {
     public void onDestroy() {
         super.onDestroy();
         JottaLog.d("Service stopped");
-        getContentResolver().unregisterContentObserver(contactObs);
-        getContentResolver().unregisterContentObserver(contactObs2);
-        getContentResolver().unregisterContentObserver(imageInt);
-        getContentResolver().unregisterContentObserver(imageExt);
-        getContentResolver().unregisterContentObserver(audioInt);
-        getContentResolver().unregisterContentObserver(audioExt);
-        getContentResolver().unregisterContentObserver(videoInt);
-        getContentResolver().unregisterContentObserver(videoExt);
+        if (contactObs != null) getContentResolver().unregisterContentObserver(contactObs);
+        if (contactObs2 != null) getContentResolver().unregisterContentObserver(contactObs2);
+        if (imageInt != null) getContentResolver().unregisterContentObserver(imageInt);
+        if (imageExt != null) getContentResolver().unregisterContentObserver(imageExt);
+        if (audioInt != null) getContentResolver().unregisterContentObserver(audioInt);
+        if (audioExt != null) getContentResolver().unregisterContentObserver(audioExt);
+        if (videoInt != null) getContentResolver().unregisterContentObserver(videoInt);
+        if (videoExt != null) getContentResolver().unregisterContentObserver(videoExt);
     }
 
     @Override

@@ -157,9 +157,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         // Only TYPE_MOBILE (0) counts as mobile. The mobile sub-types 2-5 and 10-12 are neither
         // wifi nor mobile, so they never allow upload.
         boolean mobile = (networkState == 0);
-        // The storage flag refuses upload only when the network is neither wifi nor mobile.
-        // Otherwise the checks below decide.
-        if (!wifi && !mobile && hasNoMoreStorage) {
+        // The storage flag refuses upload on any network.
+        if (hasNoMoreStorage) {
             JottaLog.ee("No more storage!");
             return false;
         }

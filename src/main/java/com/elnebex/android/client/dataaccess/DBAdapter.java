@@ -71,7 +71,10 @@ public class DBAdapter {
     				MEDIA_FILES_KEY_CRID  + " int not null," +
     				KEY_FILE_PATH + " VARCHAR not null," +
     				KEY_FILE_TYPE + " VARCHAR not null," +
-    				KEY_MODIFIED_DATE + " long not null" +
+    				KEY_MODIFIED_DATE + " long not null," +
+    				KEY_FILE_SIZE + " long," +
+    				KEY_AWAITING_REMOTE_DELETION + " boolean," +
+    				KEY_FILE_MD5 + " VARCHAR" +
     				");";
 
     /**

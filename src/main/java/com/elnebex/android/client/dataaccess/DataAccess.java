@@ -173,7 +173,7 @@ public class DataAccess
 					mf.id = c.getString(0);
 					mf.localPath = c.getString(1);
 					mf.modifiedDate = c.getLong(2);
-					mf.fileSize = c.getInt(3);
+					mf.fileSize = c.getLong(3);
 					mf.syncType = syncType;
 
 				    res.add(mf);

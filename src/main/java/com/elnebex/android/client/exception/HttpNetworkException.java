@@ -17,7 +17,7 @@ public class HttpNetworkException extends NetworkException {
 	}
 	
 	public HttpNetworkException(String method, int sc) {
-		super("URL: " + Utility.firstNonNull(new String[]{method, "<NO URL>"}) + " Resp. code:"+ sc);
+		super("URL: " + Utility.firstNonNull(new String[]{method, "<NO URL>"}) + " Resp. code:");
 		this.errorStatusCode = sc;
 	}
 

@@ -31,6 +31,11 @@ public class OpenFileWithApps extends FileManipulation {
         // IllegalArgumentException for a file outside its configured paths.
         Uri apkURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(localFilePath));
 
+        // The MIME type comes from fileInfo, so this action needs the three-argument constructor.
+        // The apps that can view it are looked up with the data and type set.
+        intent.setDataAndType(apkURI, this.fileInfo.mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
         PackageManager pm = context.getPackageManager();
         // Every activity that matches is granted read and write access to the content URI before
         // the chooser opens, so whichever app is picked can open the file.
@@ -42,9 +47,6 @@ public class OpenFileWithApps extends FileManipulation {
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                             | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-
-        // The MIME type comes from fileInfo, so this action needs the three-argument constructor.
-        intent.setDataAndType(apkURI, this.fileInfo.mimeType);
 
         context.startActivity(Intent.createChooser(intent, StringUtil.getString(R.string.open_with_file_menu)));
     }

@@ -91,6 +91,7 @@ public class SyncNotificationManager {
                     // Each progress update replaces the notification under NOTIFICATION_ID instead
                     // of adding a new one.
                     currentUploadingNotification = createNotifcation(R.string.uploading_file_notification, String.format("%s of %s", progressStr, filename), R.drawable.status_up, PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, contentIntent, 0));
+                    currentUploadingNotification.flags |= Notification.FLAG_ONGOING_EVENT;
                     nManager.notify(NOTIFICATION_ID, currentUploadingNotification);
                 }
             }

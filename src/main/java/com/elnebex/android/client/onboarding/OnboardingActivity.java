@@ -113,7 +113,7 @@ public class OnboardingActivity extends AppCompatActivity implements OnboardingD
     public void onBackPressed() {
         if (currentFragment instanceof FindNumberFragment) {
             showWelcome();
-        } else if (currentFragment instanceof LoginFragment) {
+        } else if (currentFragment instanceof LoginFragment || currentFragment instanceof Login2FACodeFragment) {
             showWelcome();
         } else if (currentFragment instanceof ValidateCodeFragment || currentFragment instanceof SignupFragment) {
             // Cancelling signup wipes the stored signup state and returns to welcome. warned is

@@ -24,7 +24,6 @@ import butterknife.OnClick;
 
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.R;
-import com.elnebex.android.client.SyncCounterHolder;
 import com.elnebex.android.client.activity.SuperActivity;
 import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.httptask.CancelRestoreTask;
@@ -136,7 +135,7 @@ public class RestoreActivity extends SuperActivity
 					else
 					{
 						SyncType tlst = SyncType.valueOf(taskLoadedTaskListKey);
-						updateRestoreLiveView(SyncCounterHolder.getIndexOfTtype(tlst), SyncCounterHolder.getTaskOfTtype(tlst));
+						updateRestoreLiveView(RestoreCounterHolder.getIndexOfType(tlst), RestoreCounterHolder.getTaskOfType(tlst));
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -206,6 +205,7 @@ public class RestoreActivity extends SuperActivity
 		{
 			final String crdNew = intent.getExtras().getString("com.jotta.client.DEVICE_NAME");
 			JottaLog.e("cRDName:" + crdNew);
+			__currentRestoreDeviceName = crdNew;
 			Configuration.setCurrentRestoreDeviceName(crdNew);
 		}
 	}
@@ -577,7 +577,7 @@ public class RestoreActivity extends SuperActivity
 
 	private void updateRestoreLiveView(int rowViewPos, SyncTaskInfo task)
 	{
-		View view = mListView.getChildAt(rowViewPos);
+		View view = mListView.getChildAt(rowViewPos - mListView.getFirstVisiblePosition());
 		if (view != null)
 		{
 			RestoreRowLiveStatus viewMain = (RestoreRowLiveStatus) view.findViewById(R.id.sync_row_live_status_widget);

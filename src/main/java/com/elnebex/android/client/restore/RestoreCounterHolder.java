@@ -70,32 +70,6 @@ class RestoreCounterHolder {
                             addedTask.setLastUpdatedServerCheckNow();
                         }
                     }
-                    // Only reached after a successful count. If the last result of a round is
-                    // null, the list is full but no sort, no all-loaded broadcast and no unlock
-                    // happen.
-                    if (allTasksLoaded()) {
-                        // Sorts by type.order, highest first; equal orders compare as 0.
-                        Collections.sort(sLoadedCountTasks, new Comparator<SyncTaskInfo>() {
-                            @Override
-                            public int compare(SyncTaskInfo task1, SyncTaskInfo task2) {
-                                return (task1.type.order > task2.type.order ? -1
-                                        : (task1.type.order == task2.type.order ? 0 : 1));
-                            }
-                        });
-
-                        // Recorded only after a complete round, so
-                        // deviceNameHasChangedNeedsRefresh keeps reporting a change until one
-                        // finishes.
-                        __lastLoadedDeviceName = currentRestoreDeviceName;
-                        initLock.set(false);
-                        Intent intent = new Intent("ACTION_RESTORE_TASKS_LOADED");
-                        intent.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", "ACTION_ALL_RESTORE_TASKS_LOADED_KEY");
-                        MyApplicationAbstract.getAppContext().sendBroadcast(intent);
-                    } else {
-                        Intent intent = new Intent("ACTION_RESTORE_TASKS_LOADED");
-                        intent.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", task.type.toString());
-                        MyApplicationAbstract.getAppContext().sendBroadcast(intent);
-                    }
                 } else {
                     // A failed count is stored as zero files, so the row still appears and shows
                     // the empty state.
@@ -114,6 +88,27 @@ class RestoreCounterHolder {
                             addedTask.setLastUpdatedServerCheckNow();
                         }
                     }
+                }
+                // Reached after every count, failed or not, so the round always ends.
+                if (allTasksLoaded()) {
+                    // Sorts by type.order, highest first; equal orders compare as 0.
+                    Collections.sort(sLoadedCountTasks, new Comparator<SyncTaskInfo>() {
+                        @Override
+                        public int compare(SyncTaskInfo task1, SyncTaskInfo task2) {
+                            return (task1.type.order > task2.type.order ? -1
+                                    : (task1.type.order == task2.type.order ? 0 : 1));
+                        }
+                    });
+
+                    // Recorded only after a complete round, so
+                    // deviceNameHasChangedNeedsRefresh keeps reporting a change until one
+                    // finishes.
+                    __lastLoadedDeviceName = currentRestoreDeviceName;
+                    initLock.set(false);
+                    Intent intent = new Intent("ACTION_RESTORE_TASKS_LOADED");
+                    intent.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", "ACTION_ALL_RESTORE_TASKS_LOADED_KEY");
+                    MyApplicationAbstract.getAppContext().sendBroadcast(intent);
+                } else {
                     Intent intent = new Intent("ACTION_RESTORE_TASKS_LOADED");
                     intent.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", task.type.toString());
                     MyApplicationAbstract.getAppContext().sendBroadcast(intent);
@@ -136,10 +131,12 @@ class RestoreCounterHolder {
     }
 
     static int getIndexOfType(final SyncType type) {
+        int index = 0;
         for (SyncTaskInfo task : sLoadedCountTasks) {
             if (task.type.equals(type)) {
-                return 0;
+                return index;
             }
+            index++;
         }
         return -1;
     }

@@ -132,7 +132,7 @@ public class SyncQueueNotifierService extends Service {
 
 		private SyncTypeWrapper(SyncType type) {
 			this.syncType = type;
-			this.timeStamp = SystemClock.currentThreadTimeMillis();
+			this.timeStamp = SystemClock.elapsedRealtime();
 		}
 
 		@Override
@@ -171,11 +171,16 @@ public class SyncQueueNotifierService extends Service {
 	 * Stops the service 10 seconds from now. Scheduling failures are only logged.
 	 */
 	private void stopSelfInFuture() {
+		final Thread idleThread = __currentThread;
 		try {
 			scheduledNotification.schedule(new Runnable() {
 				@Override
 				public void run() {
 					JottaLog.d("***********stopSelfInFuture executed !!");
+					// A worker started since then has work again; it stops itself when idle.
+					if (__currentThread != null && __currentThread != idleThread) {
+						return;
+					}
 
 					if (__currentThread != null) {
 						__currentThread.interrupt();

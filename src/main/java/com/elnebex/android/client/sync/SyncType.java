@@ -55,7 +55,7 @@ public enum SyncType {
 
 	public String getShortName() {
 		// For example, CAMERA_UPLOADS gives "camera_uploads".
-		return this.name().toLowerCase();
+		return this.name().toLowerCase(java.util.Locale.ENGLISH);
 	}
 	
 	/**

@@ -317,6 +317,7 @@ public class SyncronizeService2 extends AwakeService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d(TAG, "onStartCommand: Failed to refresh access token!");
+                    stopSelf();
                 }
             }
         };
@@ -389,7 +390,7 @@ public class SyncronizeService2 extends AwakeService {
 
 
                 while (threadUploadQueue.size() < MAX_UPLOAD_THREADS && UploadQueueProducerService.hasElementsToUpload()) {
-                    addedSomethingToWorkQueue = addAbstractItemToThreadUploadQueue();
+                    addedSomethingToWorkQueue |= addAbstractItemToThreadUploadQueue();
                 }
             }
         }

@@ -346,9 +346,6 @@ public class UploadQueueProducerService extends IntentService {
 			}
 
 		}
-		
-		// Done! Stop self.
-		stopSelf();
 	}
 
 	/**
@@ -392,6 +389,8 @@ public class UploadQueueProducerService extends IntentService {
 		//Look up the pending single-file uploads in the db
 		List<SingleFileUploadFileItemInfo> toUpload = getSingleFileUploadsQueue();
 
+		//Remove all items that are already being uploaded
+		toUpload.removeAll(singleFileUploads);
 		//Track all items that are going to be uploaded
 		singleFileUploads.addAll(toUpload);
 

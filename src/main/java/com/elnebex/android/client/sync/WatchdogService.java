@@ -30,8 +30,8 @@ public class WatchdogService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startWatching();
-		// START_STICKY asks the system to recreate the service after it is killed. Each start
-		// command launches another loop thread.
+		// START_STICKY asks the system to recreate the service after it is killed. Only the first
+		// start command launches the loop thread.
 		return START_STICKY;
 	}
 
@@ -50,8 +50,13 @@ public class WatchdogService extends Service {
 		}
 	}
 
+	private static Thread watchingThread;
+
 	private void startWatching() {
-		new Thread() {
+		if (watchingThread != null) {
+			return;
+		}
+		watchingThread = new Thread() {
 			@Override
 			public void run() {
 				while (true) {
@@ -76,6 +81,7 @@ public class WatchdogService extends Service {
 
 				}
 			}
-		}.start();
+		};
+		watchingThread.start();
 	}
 }

@@ -223,7 +223,7 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
      */
     public HttpPath copyWithoutParams() {
         JottaLog.w("---------------------->" + path);
-        return HttpPath.buildPath(device, mountPoint, path);
+        return HttpPath.buildPath(device, mountPoint, trimStartSlash(filePath));
     }
 
     private Matcher matcher;
@@ -289,7 +289,7 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
             if (hasStr(emailTemp)) {
                 this.isEmailAsUsername = true;
                 this.emailUsername = this.username;
-                this.username = (new String[] {})[0];
+                this.username = this.emailUsername;
             }
 
             final String deviceTemp = matcher.group(9);
@@ -306,9 +306,9 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
             }
 
             StringBuilder pathBuf = new StringBuilder(SLASH);
-            pathBuf.append(username).append(SLASH);
-            pathBuf.append(device).append(SLASH);
-            pathBuf.append(mountPoint);
+            pathBuf.append(username);
+            if (device != null) pathBuf.append(SLASH).append(device);
+            if (mountPoint != null) pathBuf.append(SLASH).append(mountPoint);
 
             // filePath keeps the raw text, including any HTTP_NULL segments. Only path and name
             // skip them.

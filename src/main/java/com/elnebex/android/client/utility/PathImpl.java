@@ -77,6 +77,8 @@ public class PathImpl implements Path {
 	public PathImpl setPath(String path) {
 		this.path = path;
 		this.name = getName(path);
+		username = device = mp = null;
+		parentPath = root = null;
 
 		pathsInitialized = false;
 

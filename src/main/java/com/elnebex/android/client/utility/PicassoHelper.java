@@ -30,10 +30,13 @@ public class PicassoHelper {
     private static Picasso mPicasso;
 
     /**
-     * Must run before getPicasso. Calling it again builds a new instance, which also picks up the
-     * current access token.
+     * Must run before getPicasso. Calling it again shuts the old instance down and builds a new
+     * one, which also picks up the current access token.
      */
     public static void setup(Context context) {
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
         mPicasso = createJottaPicasso(context);
     }
 

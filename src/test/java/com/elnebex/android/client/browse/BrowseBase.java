@@ -100,4 +100,9 @@ public abstract class BrowseBase {
         tap("Old phone", "Archive");
         tap("Archive", "pic.jpg");
     }
+
+    @org.junit.After
+    public void theProcessEnds() {
+        processEnds();
+    }
 }

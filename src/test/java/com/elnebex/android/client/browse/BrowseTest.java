@@ -19,6 +19,7 @@ import java.nio.file.Files;
 
 import static com.elnebex.android.client.TestApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest extends BrowseBase {
@@ -37,10 +38,14 @@ public class BrowseTest extends BrowseBase {
         waitFor("the page above", () -> page() == 2);
 
         tap("docs", "report.pdf");
+        // the service's modified date, read as an ISO-8601 UTC time: this year, not 1970
+        String date = ((android.widget.TextView) row("report.pdf").findViewById(R.id.row_description)).getText().toString();
+        assertTrue(date, date.contains(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))));
         row("report.pdf").performClick();
         Intent chooser = started(Intent.ACTION_CHOOSER);
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = open.getData();
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("content", uri.getScheme());
         assertEquals("com.elnebex.android.client.provider", uri.getAuthority());
         File saved = new File(android.os.Environment.getExternalStorageDirectory(), "Elnebex/" + username + "/Old phone/Archive/docs/report.pdf");

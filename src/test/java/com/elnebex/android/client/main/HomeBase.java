@@ -25,4 +25,9 @@ public abstract class HomeBase {
         username = loggedInOnThePhone(STORAGE);
         app = ElneBexApp.getAppContext();
     }
+
+    @org.junit.After
+    public void theProcessEnds() {
+        processEnds();
+    }
 }

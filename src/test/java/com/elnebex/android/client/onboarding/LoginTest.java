@@ -93,7 +93,8 @@ public class LoginTest {
     }
 
     /**
-     * The password grant asks for a code; a wrong one is refused, the one sent to the phone logs in.
+     * The password grant asks for a code; Back leaves the code screen, a wrong code is refused, the
+     * one sent to the phone logs in.
      */
     @Test
     public void oneTimeCode() throws Exception {
@@ -101,6 +102,10 @@ public class LoginTest {
         String username = newAccount(number);
         service().accounts.get(username).oneTimeCodes = true;
         Activity onboarding = landing();
+        logInOnTheForm(onboarding, username, PASSWORD);
+        waitFor("the code screen", () -> current(onboarding) instanceof Login2FACodeFragment);
+        onboarding.onBackPressed();
+        waitFor("the landing screen", () -> current(onboarding) instanceof com.elnebex.android.client.onboarding.LandingFragment);
         logInOnTheForm(onboarding, username, PASSWORD);
         waitFor("the code screen", () -> current(onboarding) instanceof Login2FACodeFragment);
         String code = service().accounts.lastCodeSentTo(number);
@@ -128,5 +133,10 @@ public class LoginTest {
         waitForHome(onboarding);
         assertEquals(username, SettingManager.getInstance().getUsername());
         assertFalse(TokenManager.getInstance().isLoggedOut());
+    }
+
+    @org.junit.After
+    public void theProcessEnds() {
+        processEnds();
     }
 }

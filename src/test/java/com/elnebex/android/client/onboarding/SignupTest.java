@@ -101,4 +101,9 @@ public class SignupTest {
         assertFalse(dialog.isShowing());
         assertTrue(service().accounts.outbox.get(service().accounts.outbox.size() - 1).startsWith(email));
     }
+
+    @org.junit.After
+    public void theProcessEnds() {
+        processEnds();
+    }
 }

@@ -217,11 +217,11 @@ public class TokenManager {
 
 
     /**
-     * A missing token time or validity counts as expired. Expiry is tokenTime * 1000 + expiresIn,
-     * compared with the current time in ms. Example: 1000 and 3600 give 1,003,600.
+     * A missing token time or validity counts as expired. Expiry is tokenTime + expiresIn, both in
+     * ms, compared with the current time in ms. Example: 1000 and 3600 give 4600.
      */
     boolean tokenExpired() {
-        long tokenTime = mValueHolder.getTokenTime() * 1000; // to ms
+        long tokenTime = mValueHolder.getTokenTime(); // saved in ms
         if (tokenTime == 0){
             Log.d(TAG, "tokenExpired: tokenTime not set.");
             return true;

@@ -384,7 +384,8 @@ public class ContactsReaderWriter {
                             .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number.getPhoneNumber())
-                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, number.getType());
+                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, number.getType())
+                            .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, number.getLabel());
                     operationList.add(builder.build());
                 }
             }
@@ -405,7 +406,8 @@ public class ContactsReaderWriter {
                             .withValueBackReference(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Email.DATA, email.getAddress())
-                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, email.getType());
+                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE, email.getType())
+                            .withValue(ContactsContract.CommonDataKinds.Email.LABEL, email.getLabel());
                     operationList.add(builder.build());
                 }
             }

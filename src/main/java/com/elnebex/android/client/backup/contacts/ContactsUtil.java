@@ -15,7 +15,11 @@ public class ContactsUtil {
     public static Contact convertFileToContact(String filePath) throws IOException {
         Gson gson = new Gson();
         JsonReader jsonReader = new JsonReader(new FileReader(filePath));
-        Contact contact = gson.fromJson(jsonReader, Contact.class);
-        return contact;
+        try {
+            Contact contact = gson.fromJson(jsonReader, Contact.class);
+            return contact;
+        } finally {
+            jsonReader.close();
+        }
     }
 }

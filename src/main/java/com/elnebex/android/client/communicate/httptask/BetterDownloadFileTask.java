@@ -154,9 +154,7 @@ public abstract class BetterDownloadFileTask extends BetterHttpBaseTask<String,O
 		BufferedOutputStream bos = null;
 		File localFile;		
 		try {
-			// This is an int count, so a file over Integer.MAX_VALUE bytes overflows it and then
-			// fails the size check.
-			int totalLoaded = 0;		
+			long totalLoaded = 0;		
 			int numRead=0;
 			AbstractFileItemInfo fI = ((AbstractFileItemInfo) parameterT);
 
@@ -222,7 +220,7 @@ public abstract class BetterDownloadFileTask extends BetterHttpBaseTask<String,O
 		BufferedOutputStream bos = null;
 		File localFile;		
 		try {
-			int totalLoaded = 0;
+			long totalLoaded = 0;
 
 			localFile = DataAccess.getInstance().createLocalFile(filePath);	
 			JottaLog.w("Local file:"+localFile.getAbsolutePath());

@@ -348,9 +348,10 @@ public abstract class BetterHttpBaseTask<ResultT, ParameterT> extends JottaAsync
 
     public void abortAndCancel() {
         // Without an open request this does nothing, and cancel() is not called.
-        if (__currentRequest != null && __currentRequest.getConnection() != null) {
+        HttpRequest currentRequest = __currentRequest;
+        if (currentRequest != null && currentRequest.getConnection() != null) {
             try {
-                __currentRequest.getConnection().disconnect();
+                currentRequest.getConnection().disconnect();
             } catch (Exception io) {
                 io.printStackTrace();
             }

@@ -103,7 +103,7 @@ public abstract class UpdateDbTask extends JottaAsyncTask<Void, Void, Boolean> {
 
 		int rowsUpdated = db.update(tableName, values, where, whereArgs);
 
-		return rowsUpdated != -1;
+		return rowsUpdated > 0;
 	}
 
 

@@ -88,6 +88,8 @@ public class ForgotPasswordDialog extends DialogFragment {
         Opin.loginService().forgotPassword(email).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                // The dialog may be gone by now: cancelled, or closed by an earlier answer.
+                if (getActivity() == null) return;
                 int code = response.code();
                 // Only 200 closes the dialog with a success message. 404 leaves it open so the
                 // address can be corrected. Any other code, or a network failure, shows a toast
@@ -115,6 +117,7 @@ public class ForgotPasswordDialog extends DialogFragment {
      * Shows a toast for resetting password failed and dismisses dialog
      */
     private void showResetPasswordFailed() {
+        if (getActivity() == null) return;
         Toast.makeText(getActivity(), R.string.phone_login_email_unknown, Toast.LENGTH_LONG).show();
         getDialog().dismiss();
     }

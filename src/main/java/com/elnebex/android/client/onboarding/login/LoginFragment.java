@@ -327,6 +327,7 @@ public class LoginFragment extends OnboardingBaseFragment implements ViewTreeObs
     @Override
     public void onStop() {
         super.onStop();
+        mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         KeyboardHelper.hideKeyboard(getActivity());
     }
 

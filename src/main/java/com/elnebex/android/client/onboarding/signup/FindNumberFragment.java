@@ -104,7 +104,8 @@ public class FindNumberFragment extends OnboardingBaseFragment {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // keyEvent is null for IME actions, so both a hardware Enter and the Done action
                 // submit. Returning false leaves the event unconsumed for default handling.
-                if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                // A second Enter or Done while the number is being sent is ignored.
+                if (((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) && submitButton.isEnabled()) {
                     submitPhoneNumber();
                 }
                 return false;
@@ -190,6 +191,7 @@ public class FindNumberFragment extends OnboardingBaseFragment {
 
             @Override
             public void onFailure(Call<FindPhoneNumberResponse> call, Throwable error) {
+                if (!isAdded()) return;
                 OnboardingUtils.showDialog(getActivity(), R.string.phone_error_try_again);
                 setLoading(false);
             }
@@ -235,6 +237,7 @@ public class FindNumberFragment extends OnboardingBaseFragment {
 
             @Override
             public void onFailure(Call<VerifyResponse> call, Throwable error) {
+                if (!isAdded()) return;
                 OnboardingUtils.showDialog(getActivity(), R.string.phone_error_try_again);
                 setLoading(false);
             }

@@ -191,10 +191,11 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
 			.enqueue(new Callback<Void>() {
 				@Override
 				public void onResponse(Call<Void> call, Response<Void> response) {
+					if (!isAdded()) return;
 					int statusCode = response.code();
 					Log.d(TAG, "Status code: " + statusCode);
 					// 403 means the server rejected the code. 200 marks the number verified and
-					// moves the signup on. Any other status only has its error body parsed.
+					// moves the signup on. Any other status asks to try again.
 					if (statusCode == 403) {
 						validationCodeField1.requestFocus();
 						OnboardingUtils.showDialog(getActivity(), R.string.phone_invalid_code);
@@ -206,6 +207,8 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
 					} else if (statusCode == 200) {
 						OnboardingStateManager.setNumLoginNumberIsVerified(true);
 						delegate.updateSignupState();
+					} else {
+						OnboardingUtils.showDialog(getActivity(), R.string.phone_error_try_again);
 					}
 
 					if (response.errorBody() != null) {
@@ -218,6 +221,7 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
 
 				@Override
 				public void onFailure(Call<Void> call, Throwable t) {
+					if (!isAdded()) return;
 					// A network failure shows the same invalid-code dialog and returns focus to
 					// the first field.
 					validationCodeField1.requestFocus();

@@ -38,7 +38,7 @@ public class KeyboardHelper {
 		if (view == null) {
 			view = new View(activity);
 		}
-		imm.showSoftInputFromInputMethod(view.getWindowToken(), 0);
+		imm.showSoftInput(view, 0);
 	}
 
 	public static void openKeyboard(EditText editText, Context context) {

@@ -86,6 +86,7 @@ public abstract class CreateUpdateDeviceTask extends AsyncTask<Void, Void, Devic
             }
 		} catch ( IOException | SAXException e) {
 			e.printStackTrace();
+			handleError(e);
 		}
 		return deviceInfo;
 	}

@@ -125,9 +125,12 @@ public class BaseContactRecord extends AbstractFileItemInfo {
         BufferedWriter bWriter = new BufferedWriter(fileWriter);
         // Gson writes every public field of JsonSerializeableContact, so field names there define
         // the uploaded JSON keys.
-        String json = gson.toJson(contact);
-        bWriter.write(json);
-        bWriter.close();
+        try {
+            String json = gson.toJson(contact);
+            bWriter.write(json);
+        } finally {
+            bWriter.close();
+        }
 
         return tempFile;
 

@@ -127,7 +127,7 @@ public class MediaFileItemInfo extends AbstractFileItemInfo {
                 addedDate = cursor.getLong(1) * 1000;
                 // A zero modified date falls back to the added date.
                 modifiedDate = cursor.getLong(2)!=0?cursor.getLong(2) * 1000:addedDate;
-                fileSize = cursor.getInt(3);
+                fileSize = cursor.getLong(3);
                 if (cursor!=null) {
                     cursor.close();
                     cursor = null;
