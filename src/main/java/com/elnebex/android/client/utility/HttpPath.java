@@ -288,8 +288,8 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
             final String emailTemp = matcher.group(6);
             if (hasStr(emailTemp)) {
                 this.isEmailAsUsername = true;
+                // The address stays the username too: it is the path's first segment.
                 this.emailUsername = this.username;
-                this.username = this.emailUsername;
             }
 
             final String deviceTemp = matcher.group(9);
