@@ -10,6 +10,7 @@ import com.elnebex.android.client.activity.SuperActivity;
 import com.elnebex.android.client.contentobserver.NetworkStateReceiver;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.notification.SyncNotificationManager;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncronizeService2;
 import com.elnebex.android.client.utility.StringUtil;
 import com.elnebex.android.client.utility.Utility;
@@ -36,7 +37,7 @@ public class OnNetStateChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (!intent.getAction().equals("NETWORK_CONNECTION_CHANGE_EVENT")) {
+        if (!intent.getAction().equals(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT)) {
             return;
         }
 
@@ -44,7 +45,7 @@ public class OnNetStateChangeReceiver extends BroadcastReceiver {
 
         // The message must be the exact name of a NetworkStateReceiver.States value. An unknown
         // name makes valueOf throw here, outside the try blocks.
-        String msg = intent.getExtras().getString("NETWORK_CONNECTION_CHANGE_EVENT_MSG");
+        String msg = intent.getExtras().getString(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT_MSG);
         JottaLog.e("NETWORK_CONNECTION_CHANGE_EVENT_MSG:" + msg);
         if (msg != null) {
             NetworkStateReceiver.States state = NetworkStateReceiver.States.valueOf(msg);

@@ -6,6 +6,7 @@ import com.elnebex.android.client.backup.BackupUtil;
 import com.elnebex.android.client.communicate.httptask.LocalFilesCountTask;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.sync.SyncAction;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncTaskInfo;
 import com.elnebex.android.client.sync.SyncType;
 import com.elnebex.android.client.tasks.JottaAsyncTask;
@@ -90,8 +91,8 @@ public class SyncCounterHolder {
                     syncTaskInfo.totalNumberOfFiles = this.task.totalNumberOfFiles;
 
                     if (!isInit) {
-                        Intent taskLoadedEventIntent = new Intent("ACTION_SYNCRONIZE_TASKS_LOADED");
-                        taskLoadedEventIntent.putExtra("ACTION_SYNCRONIZE_TASK_LOADED_EVENT_TASKLIST_KEY", this.task.type.toString());
+                        Intent taskLoadedEventIntent = new Intent(SyncConstants.ACTION_SYNCRONIZE_TASKS_LOADED);
+                        taskLoadedEventIntent.putExtra(SyncConstants.ACTION_SYNCRONIZE_TASK_LOADED_EVENT_TASKLIST_KEY, this.task.type.toString());
                         MyApplicationAbstract.getAppContext().sendBroadcast(taskLoadedEventIntent);
                     }
                 }
@@ -107,8 +108,8 @@ public class SyncCounterHolder {
                         }
                     });
                     initLock.set(false);
-                    Intent taskLoadedEventIntent = new Intent("ACTION_SYNCRONIZE_TASKS_LOADED");
-                    taskLoadedEventIntent.putExtra("ACTION_SYNCRONIZE_TASK_LOADED_EVENT_TASKLIST_KEY", "ACTION_ALL_TASKS_LOADED_KEY");
+                    Intent taskLoadedEventIntent = new Intent(SyncConstants.ACTION_SYNCRONIZE_TASKS_LOADED);
+                    taskLoadedEventIntent.putExtra(SyncConstants.ACTION_SYNCRONIZE_TASK_LOADED_EVENT_TASKLIST_KEY, SyncConstants.ACTION_ALL_TASKS_LOADED_KEY);
                     MyApplicationAbstract.getAppContext().sendBroadcast(taskLoadedEventIntent);
                 }
             }
@@ -220,8 +221,8 @@ public class SyncCounterHolder {
      * Per-file event carrying the type name, for views showing that type's progress.
      */
     public static void triggerViewUpdate(SyncType syncType) {
-        Intent taskLoadedEventIntent = new Intent("ACTION_SYNCRONIZE_FILE_EVENT");
-        taskLoadedEventIntent.putExtra("ACTION_SYNCRONIZE_SERVICE_EVENT_TASKLIST_KEY", syncType.toString());
+        Intent taskLoadedEventIntent = new Intent(SyncConstants.ACTION_SYNCRONIZE_FILE_EVENT);
+        taskLoadedEventIntent.putExtra(SyncConstants.ACTION_SYNCRONIZE_SERVICE_EVENT_TASKLIST_KEY, syncType.toString());
         MyApplicationAbstract.getAppContext().sendBroadcast(taskLoadedEventIntent);
     }
 }

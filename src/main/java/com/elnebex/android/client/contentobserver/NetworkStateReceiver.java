@@ -17,6 +17,7 @@ import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.notification.SyncNotificationManager;
 import com.elnebex.android.client.restore.RestoreActivity;
 import com.elnebex.android.client.setting.SettingManager;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncQueueNotifierService;
 import com.elnebex.android.client.sync.SyncType;
 import com.elnebex.android.client.sync.SyncronizeService2;
@@ -49,7 +50,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction().equals("SYNC_KILLED_SIGNAL")) {
+                    if (intent.getAction().equals(SyncConstants.SYNC_KILLED_SIGNAL)) {
                         JottaLog.ee(
                                 "SyncConstants.SYNC_KILLED_SIGNAL SyncConstants.SYNC_KILLED_SIGNAL "
                                         + "SyncConstants.SYNC_KILLED_SIGNAL "
@@ -87,15 +88,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 // CONNECTED broadcast is sent either way.
                 SyncQueueNotifierService.triggerCheckAll();
             }
-            Intent connectedIntent = new Intent("NETWORK_CONNECTION_CHANGE_EVENT");
+            Intent connectedIntent = new Intent(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT);
             connectedIntent
-                    .putExtra("NETWORK_CONNECTION_CHANGE_EVENT_MSG",
+                    .putExtra(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT_MSG,
                             States.CONNECTED.toString());
             MyApplicationAbstract.getAppContext().sendBroadcast(connectedIntent);
         } else {
-            Intent connectedIntent = new Intent("NETWORK_CONNECTION_CHANGE_EVENT");
+            Intent connectedIntent = new Intent(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT);
             connectedIntent
-                    .putExtra("NETWORK_CONNECTION_CHANGE_EVENT_MSG",
+                    .putExtra(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT_MSG,
                             States.DISCONNECTED.toString());
             MyApplicationAbstract.getAppContext().sendBroadcast(connectedIntent);
         }
@@ -204,13 +205,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         SyncCounterHolder.reset();
         UploadQueueProducerService.removeAllQueuedItems();
         JottaBackupPreferenceManager.disableAllAutoStoreTypes();
-        Intent connectedIntent = new Intent("NETWORK_CONNECTION_CHANGE_EVENT");
+        Intent connectedIntent = new Intent(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT);
         connectedIntent
-                .putExtra("NETWORK_CONNECTION_CHANGE_EVENT_MSG",
+                .putExtra(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT_MSG,
                         States.NO_MORE_SPACE.toString());
         MyApplicationAbstract.getAppContext().sendBroadcast(connectedIntent);
         MyApplicationAbstract.getAppContext()
-                .sendBroadcast(new Intent("NO_MORE_SPACE_KILL_ACTIVITY"));
+                .sendBroadcast(new Intent(SyncConstants.NO_MORE_SPACE_KILL_ACTIVITY));
 
         try {
             // After 6 seconds this kills ongoing work and clears hasNoMoreStorage, so a later
@@ -252,7 +253,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     // listening for a signal sent in response to the flag.
                     MyApplicationAbstract.getAppContext().registerReceiver(
                             onWaitForKilledSignalReciver,
-                            new IntentFilter("SYNC_KILLED_SIGNAL"));
+                            new IntentFilter(SyncConstants.SYNC_KILLED_SIGNAL));
                     triggerKillSync = true;
                 }
             }, 500, TimeUnit.MILLISECONDS);
@@ -270,9 +271,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         accountIsLocked = true;
         UploadQueueProducerService.removeAllQueuedItems();
         JottaBackupPreferenceManager.disableAllAutoStoreTypes();
-        Intent connectedIntent = new Intent("NETWORK_CONNECTION_CHANGE_EVENT");
+        Intent connectedIntent = new Intent(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT);
         connectedIntent
-                .putExtra("NETWORK_CONNECTION_CHANGE_EVENT_MSG",
+                .putExtra(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT_MSG,
                         States.ACCOUNT_LOCKED.toString());
         MyApplicationAbstract.getAppContext().sendBroadcast(connectedIntent);
     }

@@ -19,6 +19,7 @@ import com.elnebex.android.client.restore.RestoreActivity;
 import com.elnebex.android.client.restore.list.RestoreDeviceListActivity;
 import com.elnebex.android.client.setting.SettingManager;
 import com.elnebex.android.client.sync.SyncAction;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncType;
 import com.elnebex.android.client.sync.SyncronizeActivity;
 import com.elnebex.android.client.sync.SyncronizeService2;
@@ -48,8 +49,8 @@ public class SyncNotificationManager {
     private static final BroadcastReceiver onByteUploadedBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if("DATA_UPLOADED_SIGNAL".equals(intent.getAction())) {
-                String message = intent.getStringExtra("DATA_UPLOADED_SIGNAL_MSG");
+            if(SyncConstants.DATA_UPLOADED_SIGNAL.equals(intent.getAction())) {
+                String message = intent.getStringExtra(SyncConstants.DATA_UPLOADED_SIGNAL_MSG);
                 String filePatch = message;
                 JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------->"+filePatch);
                 if (filePatch == null) {
@@ -85,9 +86,9 @@ public class SyncNotificationManager {
                     int progress = (int) (uploadedBytes * 100 / totalBytes);
                     JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------progress->" + progress);
                     String progressStr = String.format("%d%%", progress);
-                    Intent contentIntent = new Intent("DATA_UPLOADED_SIGNAL");
+                    Intent contentIntent = new Intent(SyncConstants.DATA_UPLOADED_SIGNAL);
                     // The unparsed message is carried on the tap intent.
-                    contentIntent.putExtra("DATA_UPLOADED_SIGNAL_MSG", message);
+                    contentIntent.putExtra(SyncConstants.DATA_UPLOADED_SIGNAL_MSG, message);
                     // Each progress update replaces the notification under NOTIFICATION_ID instead
                     // of adding a new one.
                     currentUploadingNotification = createNotifcation(R.string.uploading_file_notification, String.format("%s of %s", progressStr, filename), R.drawable.status_up, PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, contentIntent, 0));
@@ -122,7 +123,7 @@ public class SyncNotificationManager {
             }
 
             try {
-                MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter("DATA_UPLOADED_SIGNAL"));
+                MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter(SyncConstants.DATA_UPLOADED_SIGNAL));
             } catch (Exception ex) {
                 JottaLog.ex(ex);
             }
@@ -137,8 +138,8 @@ public class SyncNotificationManager {
                 messageStr = filename;
             Intent launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
 
-            launchOurAppIntent.putExtra("FILE_BROWSER_START_PATH",
-                    "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
+            launchOurAppIntent.putExtra(SyncConstants.FILE_BROWSER_START_PATH,
+                    SyncConstants.FILE_BROWSER_RECENT_FILES_PATH);
             final Notification notification = createNotifcation(R.string.synching_started_title, StringUtil.getString(R.string.uploading_file_notification) + " " + messageStr, R.drawable.status_up,
                     PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
@@ -191,7 +192,7 @@ public class SyncNotificationManager {
         if(syncAction.equals(SyncAction.RESTORE)) {
                 Intent launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), RestoreActivity.class);
                 launchOurAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                launchOurAppIntent.putExtra("SYNC_ACTION", syncAction);
+                launchOurAppIntent.putExtra(SyncConstants.SYNC_ACTION, syncAction);
                 // A fresh action on each call makes this intent differ from earlier ones. A
                 // PendingIntent compares actions, so it is not matched to an older one.
                 launchOurAppIntent.setAction(Long.toString(System.currentTimeMillis()));
@@ -211,15 +212,15 @@ public class SyncNotificationManager {
             if (type != null && type.equals(SyncType.UPLOADS)) {
                 SyncronizeService2._lastSingleFileUpload = 1;
                 launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
-                launchOurAppIntent.putExtra("SYNC_ACTION", syncAction);
-                launchOurAppIntent.putExtra("FILE_BROWSER_START_PATH", "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
+                launchOurAppIntent.putExtra(SyncConstants.SYNC_ACTION, syncAction);
+                launchOurAppIntent.putExtra(SyncConstants.FILE_BROWSER_START_PATH, SyncConstants.FILE_BROWSER_RECENT_FILES_PATH);
             } else {
                 launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), SyncronizeActivity.class);
-                launchOurAppIntent.putExtra("SYNC_ACTION", syncAction);
+                launchOurAppIntent.putExtra(SyncConstants.SYNC_ACTION, syncAction);
 
             }
             launchOurAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            launchOurAppIntent.putExtra("SYNC_ACTION", syncAction);
+            launchOurAppIntent.putExtra(SyncConstants.SYNC_ACTION, syncAction);
             launchOurAppIntent.setAction(Long.toString(System.currentTimeMillis()));
             notification = createNotifcation(R.string.synching_complete_title, R.string.synching_complete_text, R.drawable.status_ok,
                     PendingIntent.getActivity(MyApplicationAbstract.getAppContext(),

@@ -67,8 +67,8 @@ public class SyncronizeActivity extends SuperActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // A device passed in the intent is shown in the title.
-        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
-            String selectDevice = getIntent().getExtras().getString("com.jotta.client.DEVICE_NAME");
+        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.DEVICE_NAME)) {
+            String selectDevice = getIntent().getExtras().getString(SyncConstants.DEVICE_NAME);
             setTitle(StringUtil.getString(R.string.backup_button_message) + " - " + selectDevice);
         } else {
             setTitle(StringUtil.getString(R.string.backup_button_message));
@@ -84,10 +84,10 @@ public class SyncronizeActivity extends SuperActivity {
             // These receivers are registered on the application context, so they outlive this
             // activity unless removed in unRegisterAllReceivers. A failure here is only logged,
             // and onCreate continues.
-            MyApplicationAbstract.getAppContext().registerReceiver(onAllSyncTasksLoaded, new IntentFilter("ACTION_SYNCRONIZE_TASKS_LOADED"));
-            MyApplicationAbstract.getAppContext().registerReceiver(onTaskCheckedListener, new IntentFilter("SYNCRONIZE_VIEW_NEED_UPDATE"));
-            MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeServiceEvent, new IntentFilter("ACTION_SYNCRONIZE_FILE_EVENT"));
-            MyApplicationAbstract.getAppContext().registerReceiver(onNoMoreSpaceKillMeSignalReceiver, new IntentFilter("NO_MORE_SPACE_KILL_ACTIVITY"));
+            MyApplicationAbstract.getAppContext().registerReceiver(onAllSyncTasksLoaded, new IntentFilter(SyncConstants.ACTION_SYNCRONIZE_TASKS_LOADED));
+            MyApplicationAbstract.getAppContext().registerReceiver(onTaskCheckedListener, new IntentFilter(SyncConstants.SYNCRONIZE_VIEW_NEED_UPDATE));
+            MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeServiceEvent, new IntentFilter(SyncConstants.ACTION_SYNCRONIZE_FILE_EVENT));
+            MyApplicationAbstract.getAppContext().registerReceiver(onNoMoreSpaceKillMeSignalReceiver, new IntentFilter(SyncConstants.NO_MORE_SPACE_KILL_ACTIVITY));
         } catch (Exception e) {
             JottaLog.ex(e);
         }
@@ -132,8 +132,8 @@ public class SyncronizeActivity extends SuperActivity {
                 mListView.setVisibility(View.VISIBLE);
             }
         }
-        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
-            String selectDevice = getIntent().getExtras().getString("com.jotta.client.DEVICE_NAME");
+        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.DEVICE_NAME)) {
+            String selectDevice = getIntent().getExtras().getString(SyncConstants.DEVICE_NAME);
             setTitle(StringUtil.getString(R.string.backup_button_message) + " - " + selectDevice);
         } else {
             final String deviceName = SettingManager.getInstance().getDeviceName();
@@ -222,13 +222,13 @@ public class SyncronizeActivity extends SuperActivity {
     private final BroadcastReceiver onAllSyncTasksLoaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("ACTION_SYNCRONIZE_TASKS_LOADED")) {
+            if (intent.getAction().equals(SyncConstants.ACTION_SYNCRONIZE_TASKS_LOADED)) {
                 Bundle bdl = intent.getExtras();
-                String taskListKey = bdl.getString("ACTION_SYNCRONIZE_TASK_LOADED_EVENT_TASKLIST_KEY");
+                String taskListKey = bdl.getString(SyncConstants.ACTION_SYNCRONIZE_TASK_LOADED_EVENT_TASKLIST_KEY);
                 if (taskListKey != null) {
                     // This key asks for a refresh of the whole list. Any other key must be the
                     // name of a SyncType, because valueOf throws for an unknown name.
-                    if (taskListKey.equals("ACTION_ALL_TASKS_LOADED_KEY")) {
+                    if (taskListKey.equals(SyncConstants.ACTION_ALL_TASKS_LOADED_KEY)) {
                         mSyncronizeViewAdapter.notifyDataSetChanged();
                     } else {
                         SyncType syncType = SyncType.valueOf(taskListKey);
@@ -252,9 +252,9 @@ public class SyncronizeActivity extends SuperActivity {
         public void onReceive(Context context, Intent intent) {
             JottaLog.ee("onSyncronizeServiceEvent  intent>>>>>>>>" + intent);
 
-            if (intent.getAction().equals("ACTION_SYNCRONIZE_FILE_EVENT")) {
+            if (intent.getAction().equals(SyncConstants.ACTION_SYNCRONIZE_FILE_EVENT)) {
                 Bundle bdl = intent.getExtras();
-                String taskListKey = bdl.getString("ACTION_SYNCRONIZE_SERVICE_EVENT_TASKLIST_KEY");
+                String taskListKey = bdl.getString(SyncConstants.ACTION_SYNCRONIZE_SERVICE_EVENT_TASKLIST_KEY);
 
                 if (taskListKey != null) {
                     SyncType syncType = SyncType.valueOf(taskListKey);
@@ -274,11 +274,11 @@ public class SyncronizeActivity extends SuperActivity {
     public final BroadcastReceiver onNoMoreSpaceKillMeSignalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("NO_MORE_SPACE_KILL_ACTIVITY")) {
+            if (intent.getAction().equals(SyncConstants.NO_MORE_SPACE_KILL_ACTIVITY)) {
                 Intent i = new Intent(SyncronizeActivity.this, MainActivity.class);
                 // The extra tells MainActivity to show the no-more-space dialog. CLEAR_TOP removes
                 // the activities stacked above it.
-                i.putExtra("SHOW_NO_MORE_SPACE_DIALOG", "SHOW_NO_MORE_SPACE_DIALOG");
+                i.putExtra(SyncConstants.SHOW_NO_MORE_SPACE_DIALOG, SyncConstants.SHOW_NO_MORE_SPACE_DIALOG);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 finish();
@@ -296,7 +296,7 @@ public class SyncronizeActivity extends SuperActivity {
     private final BroadcastReceiver onTaskCheckedListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("SYNCRONIZE_VIEW_NEED_UPDATE")) {
+            if (intent.getAction().equals(SyncConstants.SYNCRONIZE_VIEW_NEED_UPDATE)) {
                 // The counters are cleared before the files are recounted, and the list is redrawn
                 // afterwards.
                 SyncCounterHolder.reset();
@@ -314,14 +314,14 @@ public class SyncronizeActivity extends SuperActivity {
     private void createOrAttachExistingDevice() {
         String currentDeviceName = SettingManager.getInstance().getDeviceName();
         // A device name passed in the intent takes precedence over the one stored in the settings.
-        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
-            currentDeviceName = getIntent().getExtras().getString("com.jotta.client.DEVICE_NAME");
+        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.DEVICE_NAME)) {
+            currentDeviceName = getIntent().getExtras().getString(SyncConstants.DEVICE_NAME);
         }
 
         if (!Utility.isEmptyString(currentDeviceName)) {
             // A device chosen through the intent is marked as not inited before it is created or
             // updated.
-            if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
+            if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.DEVICE_NAME)) {
                 SettingManager.getInstance().setCurrentDeviceInited(false);
             }
             createOrUpdateDevice(currentDeviceName);
@@ -377,8 +377,8 @@ public class SyncronizeActivity extends SuperActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(SyncronizeActivity.this, RestoreDeviceListActivity.class);
                         // Tells the restore list which activity to return to after a takeover.
-                        intent.putExtra("TAKEOVER_RETURN_ACTIVITY", SyncronizeActivity.class.getName());
-                        intent.putExtra("TAKEOVER", true);
+                        intent.putExtra(SyncConstants.TAKEOVER_RETURN_ACTIVITY, SyncronizeActivity.class.getName());
+                        intent.putExtra(SyncConstants.TAKEOVER, true);
                         startActivity(intent);
                         finish();
                     }
@@ -412,8 +412,8 @@ public class SyncronizeActivity extends SuperActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(SyncronizeActivity.this, RestoreDeviceListActivity.class);
-                        intent.putExtra("TAKEOVER_RETURN_ACTIVITY", SyncronizeActivity.class.getName());
-                        intent.putExtra("TAKEOVER", true);
+                        intent.putExtra(SyncConstants.TAKEOVER_RETURN_ACTIVITY, SyncronizeActivity.class.getName());
+                        intent.putExtra(SyncConstants.TAKEOVER, true);
                         startActivity(intent);
                         finish();
                     }

@@ -101,7 +101,7 @@ public class SyncronizeService2 extends AwakeService {
             if (UploadQueueProducerService.hasJobs()) {
                 JottaLog.w("Start me!!!");
                 Intent intent = new Intent(MyApplicationAbstract.getAppContext(), SyncronizeService2.class);
-                intent.putExtra("com.jotta.client.DEVICE_NAME", SettingManager.getInstance().getDeviceName());
+                intent.putExtra(SyncConstants.DEVICE_NAME, SettingManager.getInstance().getDeviceName());
                 MyApplicationAbstract.getAppContext().startService(intent);
             } else {
                 JottaLog.w("We have no uploads in the queue so we don't need to start the upload service.");
@@ -139,7 +139,7 @@ public class SyncronizeService2 extends AwakeService {
             JottaLog.e("No upload allowed! Kill me asap>" + " item!" + nextUploadItem);
             SyncNotificationManager.notifySynchingAborted(false);
 
-            MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("SYNC_KILLED_SIGNAL"));
+            MyApplicationAbstract.getAppContext().sendBroadcast(new Intent(SyncConstants.SYNC_KILLED_SIGNAL));
             stopSelf();
             return true;
         }
@@ -183,7 +183,7 @@ public class SyncronizeService2 extends AwakeService {
 	public void onCreate() {
 		super.onCreate();
 
-		MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter("DATA_UPLOADED_SIGNAL"));
+		MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter(SyncConstants.DATA_UPLOADED_SIGNAL));
 	}
 
 	private void finishSyncIsDone(){
@@ -204,7 +204,7 @@ public class SyncronizeService2 extends AwakeService {
 			MyApplicationAbstract.scheduleLimitedSyncRetryInFuture();
 		}
 
-		Intent intent = new Intent("SYNCRONIZE_SYNC_DONE");
+		Intent intent = new Intent(SyncConstants.SYNCRONIZE_SYNC_DONE);
 		MyApplicationAbstract.getAppContext().sendBroadcast(intent);
 
 		stopSelf();
@@ -216,7 +216,7 @@ public class SyncronizeService2 extends AwakeService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (action.equals("DATA_UPLOADED_SIGNAL")) {
+			if (action.equals(SyncConstants.DATA_UPLOADED_SIGNAL)) {
 				JottaLog.d("Data uploaded signal received!");
 				_lastUploadSignal = SystemClock.elapsedRealtime();
 			}
@@ -309,7 +309,7 @@ public class SyncronizeService2 extends AwakeService {
                     startTimeoutWatchingThread();
                     setWakeLock(true);
 
-                    Intent intent = new Intent("SYNCRONIZE_SYNC_START");
+                    Intent intent = new Intent(SyncConstants.SYNCRONIZE_SYNC_START);
                     MyApplicationAbstract.getAppContext().sendBroadcast(intent);
 
                     //Start doing the actual work, until the work is done.

@@ -225,7 +225,7 @@ public class UploadQueueProducerService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String syncTypeMsg = null;
 		if (intent.getExtras() != null) {
-			syncTypeMsg = intent.getExtras().getString("SYNC_TYPE_MSG");
+			syncTypeMsg = intent.getExtras().getString(SyncConstants.SYNC_TYPE_MSG);
 		}
 
 		// SYNC_TYPE_MSG must be a SyncType constant name. Nothing runs unless auto-store is on for
@@ -282,8 +282,8 @@ public class UploadQueueProducerService extends IntentService {
 	private void updateTotalLocalCountViewData(SyncType type, int count) {
 		SyncCounterHolder.setTotalOnPhoneFileTypeCounter(type, count);
 
-		Intent broadcast = new Intent("ACTION_SYNCRONIZE_FILE_EVENT");
-		broadcast.putExtra("ACTION_SYNCRONIZE_SERVICE_EVENT_TASKLIST_KEY", type.toString());
+		Intent broadcast = new Intent(SyncConstants.ACTION_SYNCRONIZE_FILE_EVENT);
+		broadcast.putExtra(SyncConstants.ACTION_SYNCRONIZE_SERVICE_EVENT_TASKLIST_KEY, type.toString());
 		MyApplicationAbstract.getAppContext().sendBroadcast(broadcast);
 	}
 
