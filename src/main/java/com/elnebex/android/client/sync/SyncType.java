@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.elnebex.android.client.ElneBexApp;
 import com.elnebex.android.client.R;
+import com.elnebex.android.client.dataaccess.DBAdapter;
 import com.elnebex.android.client.utility.PermissionUtils;
 import com.elnebex.android.client.utility.StringUtil;
 
@@ -16,15 +17,15 @@ import java.util.EnumSet;
  */
 public enum SyncType {
 
-	CONTACTS(6, false, "backupContactsTable", "_id", R.string.contacts_type),
-	IMAGE(5, true, "backupMediaFilesTable", "_id", R.string.images_type),
-	AUDIO(4, true, "backupMediaFilesTable", "_id", R.string.audios_type),
-	VIDEO(3, true, "backupMediaFilesTable", "_id", R.string.videos_type),
-	CAMERA_UPLOADS(8, true, "backupMediaFilesTable", "_id", R.string.camera_uploads),
+	CONTACTS(6, false, DBAdapter.DATABASE_BACKUP_CONTACTS_TABLE, DBAdapter.KEY_ROWID, R.string.contacts_type),
+	IMAGE(5, true, DBAdapter.DATABASE_BACKUP_MEDIAFILES_TABLE, DBAdapter.KEY_ROWID, R.string.images_type),
+	AUDIO(4, true, DBAdapter.DATABASE_BACKUP_MEDIAFILES_TABLE, DBAdapter.KEY_ROWID, R.string.audios_type),
+	VIDEO(3, true, DBAdapter.DATABASE_BACKUP_MEDIAFILES_TABLE, DBAdapter.KEY_ROWID, R.string.videos_type),
+	CAMERA_UPLOADS(8, true, DBAdapter.DATABASE_BACKUP_MEDIAFILES_TABLE, DBAdapter.KEY_ROWID, R.string.camera_uploads),
 	/**
 	 * Keyed by uri rather than _id, unlike the other tables.
 	 */
-	UPLOADS(7, false, "uploadQueueTable", "uri", R.string.single_file_upload),
+	UPLOADS(7, false, DBAdapter.DATABASE_UPLOAD_QUEUE_TABLE, DBAdapter.KEY_FILE_URI, R.string.single_file_upload),
 	/**
 	 * Has no table, key column or name, so callers must not use its table fields.
 	 */

@@ -363,12 +363,12 @@ public class UploadQueueProducerService extends IntentService {
 
 		Cursor cursor = null;
 		try {
-			String[] columns = new String[]{ "uri", "uploadBasePath" };
-			cursor = UpdateDbTask.db.query("uploadQueueTable", columns, "uploaded = 0", null, null, null, "_id ASC");
+			String[] columns = new String[]{ DBAdapter.KEY_FILE_URI, DBAdapter.KEY_SERVER_UPLOAD_BASE_PATH };
+			cursor = UpdateDbTask.db.query(DBAdapter.DATABASE_UPLOAD_QUEUE_TABLE, columns, "uploaded = 0", null, null, null, "_id ASC");
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					String data = cursor.getString(cursor.getColumnIndex("uri"));
-					String uploadBasePath = cursor.getString(cursor.getColumnIndex("uploadBasePath"));
+					String data = cursor.getString(cursor.getColumnIndex(DBAdapter.KEY_FILE_URI));
+					String uploadBasePath = cursor.getString(cursor.getColumnIndex(DBAdapter.KEY_SERVER_UPLOAD_BASE_PATH));
 
 					SingleFileUploadFileItemInfo item = new SingleFileUploadFileItemInfo(data, uploadBasePath);
 					filesList.add(item);
@@ -528,15 +528,15 @@ public class UploadQueueProducerService extends IntentService {
 		Cursor cursor = null;
 		long[][] rowidAndContactid = new long[size][2];
 		try {
-			String[] columns = new String[]{ "_id", "contactId" };
-			cursor = db.query("backupContactsTable", columns, null, null, null, null, null);
+			String[] columns = new String[]{ DBAdapter.KEY_ROWID, DBAdapter.CONTACTS_KEY_CONTACTID };
+			cursor = db.query(DBAdapter.DATABASE_BACKUP_CONTACTS_TABLE, columns, null, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				int counter = 0;
 				do {
 					//row id
-					long rowid = cursor.getLong(cursor.getColumnIndex("_id"));
+					long rowid = cursor.getLong(cursor.getColumnIndex(DBAdapter.KEY_ROWID));
 					//contact id
-					int contactsId = cursor.getInt(cursor.getColumnIndex("contactId"));
+					int contactsId = cursor.getInt(cursor.getColumnIndex(DBAdapter.CONTACTS_KEY_CONTACTID));
 					rowidAndContactid[counter][0] = rowid;
 					rowidAndContactid[counter][1] = contactsId;
 					counter++;
@@ -562,15 +562,15 @@ public class UploadQueueProducerService extends IntentService {
 		Cursor cursor = null;
 		List<Long> rowids = new ArrayList<Long>();
 		try {
-			String[] columns = new String[]{ "_id" };
+			String[] columns = new String[]{ DBAdapter.KEY_ROWID };
 			String sel = "type = ?";
 			String[] selAgs = new String[]{ syncType.getShortName() };
-			cursor = db.query("backupMediaFilesTable", columns, sel, selAgs, null, null, "_id ASC");
+			cursor = db.query(DBAdapter.DATABASE_BACKUP_MEDIAFILES_TABLE, columns, sel, selAgs, null, null, "_id ASC");
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					// _id is read as a string and parsed. On any exception, the ids collected so
 					// far are returned.
-					rowids.add(Long.parseLong(cursor.getString(cursor.getColumnIndex("_id"))));
+					rowids.add(Long.parseLong(cursor.getString(cursor.getColumnIndex(DBAdapter.KEY_ROWID))));
 				} while (cursor.moveToNext());
 				cursor.close();
 			}

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.backup.contacts.ContactsReaderWriter;
 import com.elnebex.android.client.data.AbstractFileItemInfo;
+import com.elnebex.android.client.dataaccess.DBAdapter;
 import com.elnebex.android.client.exception.PreProcessUploadException;
 import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncType;
@@ -81,9 +82,9 @@ public class BaseContactRecord extends AbstractFileItemInfo {
 
     public ContentValues makeDBContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("_id", compositeId);
-        cv.put("contactId", contactId);
-        cv.put("version", version);
+        cv.put(DBAdapter.KEY_ROWID, compositeId);
+        cv.put(DBAdapter.CONTACTS_KEY_CONTACTID, contactId);
+        cv.put(DBAdapter.CONTACTS_KEY_VERSION, version);
 
         return cv;
     }

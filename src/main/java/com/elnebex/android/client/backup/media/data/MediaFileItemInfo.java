@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.communicate.httptask.UpdateDbTask;
 import com.elnebex.android.client.data.AbstractFileItemInfo;
+import com.elnebex.android.client.dataaccess.DBAdapter;
 import com.elnebex.android.client.exception.PrepareDeleteException;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.sync.SyncType;
@@ -74,11 +75,11 @@ public class MediaFileItemInfo extends AbstractFileItemInfo {
     @Override
     public ContentValues makeDBContentValues() {
         ContentValues values = new ContentValues();
-        values.put("_id", compositeId);
-        values.put("modified_date",modifiedDate);
-        values.put("crId",_id);
-        values.put("type", syncType.getShortName());
-        values.put("path", localPath);
+        values.put(DBAdapter.KEY_ROWID, compositeId);
+        values.put(DBAdapter.KEY_MODIFIED_DATE, modifiedDate);
+        values.put(DBAdapter.MEDIA_FILES_KEY_CRID, _id);
+        values.put(DBAdapter.KEY_FILE_TYPE, syncType.getShortName());
+        values.put(DBAdapter.KEY_FILE_PATH, localPath);
         return values;
     }
 
@@ -151,16 +152,16 @@ public class MediaFileItemInfo extends AbstractFileItemInfo {
         }
         Cursor query = null;
         try {
-            String[] projection = new String[]{"path"};
+            String[] projection = new String[]{DBAdapter.KEY_FILE_PATH};
             String selection = "_id = ?";
             String[] selectionArgs = new String[]{String.valueOf(compositeId)};
             String sortOrder = "_id ASC";
-            query = UpdateDbTask.db.query("backupMediaFilesTable", projection,
+            query = UpdateDbTask.db.query(DBAdapter.DATABASE_BACKUP_MEDIAFILES_TABLE, projection,
                     selection, selectionArgs, null, null, sortOrder);
             // If several rows match, the path of the last row wins.
             if (query != null && query.moveToFirst()) {
                 do {
-                    localPath = query.getString(query.getColumnIndex("path"));
+                    localPath = query.getString(query.getColumnIndex(DBAdapter.KEY_FILE_PATH));
                 } while (query.moveToNext());
                 query.close();
             }
