@@ -86,7 +86,7 @@ public class SyncCounterHolder {
                 if (!__loadedCountTasks.contains(this.task)) {
                     __loadedCountTasks.add(this.task);
                 } else {
-                    SyncTaskInfo syncTaskInfo = getTaskOfTtype(this.task.type);
+                    SyncTaskInfo syncTaskInfo = getTaskOfType(this.task.type);
                     syncTaskInfo.filesUploaded.set(this.task.filesUploaded.get());
                     syncTaskInfo.totalNumberOfFiles = this.task.totalNumberOfFiles;
 
@@ -123,7 +123,7 @@ public class SyncCounterHolder {
     }
 
     public static void refreshItemCounts(SyncType forType) {
-        executeFolderCount(getTaskOfTtype(forType), false);
+        executeFolderCount(getTaskOfType(forType), false);
     }
 
 
@@ -136,12 +136,12 @@ public class SyncCounterHolder {
     public static void incrementUploadedFiles(final SyncType typeToIncrement) {
         if (!JottaBackupPreferenceManager.isAutoStore(typeToIncrement))
             return;
-        final SyncTaskInfo syncTaskInfo = getTaskOfTtype(typeToIncrement);
+        final SyncTaskInfo syncTaskInfo = getTaskOfType(typeToIncrement);
         if (syncTaskInfo != null) {
             JottaLog.ee("incrementUploadedFiles  ------- syncTaskInfo.filesUploaded B>>>>>>>>" + syncTaskInfo.filesUploaded);
             int currentValue = syncTaskInfo.filesUploaded.get();
-            final boolean isSynced = syncTaskInfo.filesUploaded.compareAndSet(currentValue, Math.min(currentValue + 1, syncTaskInfo.totalNumberOfFiles));
-            if (!isSynced) {
+            final boolean isSet = syncTaskInfo.filesUploaded.compareAndSet(currentValue, Math.min(currentValue + 1, syncTaskInfo.totalNumberOfFiles));
+            if (!isSet) {
                 incrementUploadedFiles(typeToIncrement);
             } else {
                 triggerViewUpdate(typeToIncrement);
@@ -156,12 +156,12 @@ public class SyncCounterHolder {
     public static void decrementUploadedFiles(final SyncType typeToDecrement) {
         if (!JottaBackupPreferenceManager.isAutoStore(typeToDecrement))
             return;
-        final SyncTaskInfo syncTaskInfo = getTaskOfTtype(typeToDecrement);
+        final SyncTaskInfo syncTaskInfo = getTaskOfType(typeToDecrement);
         if (syncTaskInfo != null) {
             JottaLog.ee("decrementUploadedFiles  ------- syncTaskInfo.filesUploaded B>>>>>>>>" + syncTaskInfo.filesUploaded);
             int currentValue = syncTaskInfo.filesUploaded.get();
-            final boolean isDirty = syncTaskInfo.filesUploaded.compareAndSet(currentValue, Math.max(currentValue - 1, 0));
-            if (!isDirty) {
+            final boolean isSet = syncTaskInfo.filesUploaded.compareAndSet(currentValue, Math.max(currentValue - 1, 0));
+            if (!isSet) {
                 decrementUploadedFiles(typeToDecrement);
             } else {
                 triggerViewUpdate(typeToDecrement);
@@ -173,7 +173,7 @@ public class SyncCounterHolder {
     /**
      * Position in the loaded list, which is sorted after init, or -1 when not loaded.
      */
-    public static int getIndexOfTtype(SyncType syncType) {
+    public static int getIndexOfType(SyncType syncType) {
         int index = 0;
         for (SyncTaskInfo syncTaskInfo : __loadedCountTasks) {
             if (syncTaskInfo.type.equals(syncType))
@@ -186,7 +186,7 @@ public class SyncCounterHolder {
     /**
      * Returns null until that type's count has loaded.
      */
-    public static SyncTaskInfo getTaskOfTtype(SyncType syncType) {
+    public static SyncTaskInfo getTaskOfType(SyncType syncType) {
         synchronized (__loadedCountTasks) {
             for (SyncTaskInfo syncTaskInfo : __loadedCountTasks) {
                 if (syncTaskInfo.type.equals(syncType))
@@ -202,7 +202,7 @@ public class SyncCounterHolder {
      */
     public static void setTotalUploadedFileTypeCounter(SyncType syncType, int totalUploaded) {
         JottaLog.eee("syncType>>>>>>>><" + syncType + "    totalUploaded>>>>><" + totalUploaded);
-        SyncTaskInfo syncTaskInfo = getTaskOfTtype(syncType);
+        SyncTaskInfo syncTaskInfo = getTaskOfType(syncType);
         if (syncTaskInfo != null)
             syncTaskInfo.filesUploaded.set(Math.min(totalUploaded, syncTaskInfo.totalNumberOfFiles));
     }
@@ -212,7 +212,7 @@ public class SyncCounterHolder {
      */
     public static void setTotalOnPhoneFileTypeCounter(SyncType syncType, int totalUploaded) {
         JottaLog.eee("syncType>>>>>>>><" + syncType + "    totalUploaded>>>>><" + totalUploaded);
-        SyncTaskInfo syncTaskInfo = getTaskOfTtype(syncType);
+        SyncTaskInfo syncTaskInfo = getTaskOfType(syncType);
         if (syncTaskInfo != null)
             syncTaskInfo.totalNumberOfFiles = totalUploaded;
     }

@@ -51,20 +51,20 @@ public class SyncNotificationManager {
         public void onReceive(Context context, Intent intent) {
             if(SyncConstants.DATA_UPLOADED_SIGNAL.equals(intent.getAction())) {
                 String message = intent.getStringExtra(SyncConstants.DATA_UPLOADED_SIGNAL_MSG);
-                String filePatch = message;
-                JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------->"+filePatch);
-                if (filePatch == null) {
+                String filePath = message;
+                JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------->"+filePath);
+                if (filePath == null) {
                     return;
                 }
                 long uploadedBytes;
                 long totalBytes;
                 // Example: "/sdcard/a.jpg;512;2048" gives path "/sdcard/a.jpg", 512 uploaded and
                 // 2048 total. Fields after the third are ignored.
-                String[] infoArr = filePatch.split(";");
+                String[] infoArr = filePath.split(";");
                 if (infoArr.length < 3) {
                     return;
                 }
-                filePatch = infoArr[0];
+                filePath = infoArr[0];
                 try {
                     uploadedBytes = Long.parseLong(infoArr[1].trim());
                     totalBytes = Long.parseLong(infoArr[2].trim());
@@ -76,7 +76,7 @@ public class SyncNotificationManager {
                 if (totalBytes <= 0 || uploadedBytes < 0) {
                     return;
                 }
-                String filename = filePatch.substring(filePatch.lastIndexOf("/") + 1);
+                String filename = filePath.substring(filePath.lastIndexOf("/") + 1);
                 JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------filename->"+filename);
                 JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------uploadedBytes->"+uploadedBytes);
                 JottaLog.eee("onByteUploadedBroadcastReceiver Msg----------------totalBytes->"+totalBytes);
@@ -91,7 +91,7 @@ public class SyncNotificationManager {
                     contentIntent.putExtra(SyncConstants.DATA_UPLOADED_SIGNAL_MSG, message);
                     // Each progress update replaces the notification under NOTIFICATION_ID instead
                     // of adding a new one.
-                    currentUploadingNotification = createNotifcation(R.string.uploading_file_notification, String.format("%s of %s", progressStr, filename), R.drawable.status_up, PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, contentIntent, 0));
+                    currentUploadingNotification = createNotification(R.string.uploading_file_notification, String.format("%s of %s", progressStr, filename), R.drawable.status_up, PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, contentIntent, 0));
                     currentUploadingNotification.flags |= Notification.FLAG_ONGOING_EVENT;
                     nManager.notify(NOTIFICATION_ID, currentUploadingNotification);
                 }
@@ -140,7 +140,7 @@ public class SyncNotificationManager {
 
             launchOurAppIntent.putExtra(SyncConstants.FILE_BROWSER_START_PATH,
                     SyncConstants.FILE_BROWSER_RECENT_FILES_PATH);
-            final Notification notification = createNotifcation(R.string.synching_started_title, StringUtil.getString(R.string.uploading_file_notification) + " " + messageStr, R.drawable.status_up,
+            final Notification notification = createNotification(R.string.synching_started_title, StringUtil.getString(R.string.uploading_file_notification) + " " + messageStr, R.drawable.status_up,
                     PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
             // Ongoing means the user cannot swipe it away; it stays until cancelled here.
@@ -149,7 +149,7 @@ public class SyncNotificationManager {
             currentUploadingNotification = notification;
         }else {
             Intent launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), SyncronizeActivity.class);
-            final Notification notification = createNotifcation(R.string.app_name, StringUtil.getString(R.string.syncing_notification) + " " + syncingType.getLocalizedName(), R.drawable.status_up,
+            final Notification notification = createNotification(R.string.app_name, StringUtil.getString(R.string.syncing_notification) + " " + syncingType.getLocalizedName(), R.drawable.status_up,
                     PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_INSISTENT;
@@ -163,18 +163,18 @@ public class SyncNotificationManager {
      * disabled, so callers must handle null.
      */
     public static Notification getRestoreNotification(SyncType syncingType) {
-        Notification notofication = null;
+        Notification notification = null;
         if(SettingManager.getInstance().showNotification()) {
             nManager.cancel(NOTIFICATION_ID);
             nManager.cancel(NOTIFICATION_DONE);
             Intent launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), RestoreDeviceListActivity.class);
-            notofication = createNotifcation(R.string.app_name, StringUtil.getString(R.string.restoring_notification) + " " + syncingType.getLocalizedName(), R.drawable.status_down,
+            notification = createNotification(R.string.app_name, StringUtil.getString(R.string.restoring_notification) + " " + syncingType.getLocalizedName(), R.drawable.status_down,
                     PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
-            notofication.flags |= Notification.FLAG_FOREGROUND_SERVICE;
+            notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         }
-        return notofication;
+        return notification;
     }
 
 
@@ -196,7 +196,7 @@ public class SyncNotificationManager {
                 // A fresh action on each call makes this intent differ from earlier ones. A
                 // PendingIntent compares actions, so it is not matched to an older one.
                 launchOurAppIntent.setAction(Long.toString(System.currentTimeMillis()));
-                notification = createNotifcation(R.string.synching_complete_title, R.string.synching_complete_text, R.drawable.status_ok,
+                notification = createNotification(R.string.synching_complete_title, R.string.synching_complete_text, R.drawable.status_ok,
                         PendingIntent.getActivity(MyApplicationAbstract.getAppContext(),
                                 0, launchOurAppIntent,
                                 PendingIntent.FLAG_CANCEL_CURRENT));
@@ -222,7 +222,7 @@ public class SyncNotificationManager {
             launchOurAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchOurAppIntent.putExtra(SyncConstants.SYNC_ACTION, syncAction);
             launchOurAppIntent.setAction(Long.toString(System.currentTimeMillis()));
-            notification = createNotifcation(R.string.synching_complete_title, R.string.synching_complete_text, R.drawable.status_ok,
+            notification = createNotification(R.string.synching_complete_title, R.string.synching_complete_text, R.drawable.status_ok,
                     PendingIntent.getActivity(MyApplicationAbstract.getAppContext(),
                             PendingIntent.FLAG_CANCEL_CURRENT, launchOurAppIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT));
@@ -244,7 +244,7 @@ public class SyncNotificationManager {
             return;
         }
         Intent launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
-        final Notification notification = createNotifcation(R.string.account_insufficient_storage_title, R.string.account_insufficient_storage_text, R.drawable.status_warn,
+        final Notification notification = createNotification(R.string.account_insufficient_storage_title, R.string.account_insufficient_storage_text, R.drawable.status_warn,
                 PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         nManager.notify(NOTIFICATION_ID, notification);
@@ -260,7 +260,7 @@ public class SyncNotificationManager {
         }
 
         final Intent launchOurAppIntent = LoginManager.getLoginIntent();
-        final Notification notification = createNotifcation(R.string.account_auth_error_title, R.string.account_auth_error_text, R.drawable.status_warn,
+        final Notification notification = createNotification(R.string.account_auth_error_title, R.string.account_auth_error_text, R.drawable.status_warn,
                 PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         nManager.notify(NOTIFICATION_ID, notification);
@@ -274,7 +274,7 @@ public class SyncNotificationManager {
             return;
         }
         final Intent launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), MainActivity.class);
-        final Notification notification = createNotifcation(R.string.account_locked_title, R.string.account_locked_text, R.drawable.status_warn,
+        final Notification notification = createNotification(R.string.account_locked_title, R.string.account_locked_text, R.drawable.status_warn,
                 PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         nManager.notify(NOTIFICATION_ID, notification);
@@ -297,7 +297,7 @@ public class SyncNotificationManager {
         }
         cancelNotification();
         Intent launchOurAppIntent = new Intent(MyApplicationAbstract.getAppContext(), restoring ? MainActivity.class : SyncronizeActivity.class);
-        final Notification notification = createNotifcation(R.string.synching_aborted_title, R.string.synching_aborted_text, R.drawable.status_warn,
+        final Notification notification = createNotification(R.string.synching_aborted_title, R.string.synching_aborted_text, R.drawable.status_warn,
                 PendingIntent.getActivity(MyApplicationAbstract.getAppContext(), 0, launchOurAppIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         nManager.notify(NOTIFICATION_ID, notification);
@@ -323,14 +323,14 @@ public class SyncNotificationManager {
     /**
      * Resolves the text from a string resource, then builds as below.
      */
-    private static Notification createNotifcation(int title, int text, int icon, PendingIntent contentIntent) {
-        return createNotifcation(title, StringUtil.getString(text), icon, contentIntent);
+    private static Notification createNotification(int title, int text, int icon, PendingIntent contentIntent) {
+        return createNotification(title, StringUtil.getString(text), icon, contentIntent);
     }
 
     /**
      * The timestamp shown is the moment the notification is built.
      */
-    private static Notification createNotifcation(int title, String text, int icon, PendingIntent contentIntent) {
+    private static Notification createNotification(int title, String text, int icon, PendingIntent contentIntent) {
         return new Notification.Builder(MyApplicationAbstract.getAppContext()).setContentTitle(StringUtil.getString(title))
                 .setContentText(text)
                 .setSmallIcon(icon)

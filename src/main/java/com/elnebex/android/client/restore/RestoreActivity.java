@@ -104,11 +104,11 @@ public class RestoreActivity extends SuperActivity
 				{
 					SyncType restoreServiceFileDownoadedSyncType = SyncType.valueOf(restoreServiceFileDownoadedSyncTypeKey);
 					SyncTaskInfo task = RestoreCounterHolder.getTaskOfType(restoreServiceFileDownoadedSyncType);
-					int indexOfTtype = RestoreCounterHolder.getIndexOfType(restoreServiceFileDownoadedSyncType);
+					int indexOfType = RestoreCounterHolder.getIndexOfType(restoreServiceFileDownoadedSyncType);
 					if(task != null)
 					{
 						task.filesUploaded.incrementAndGet();
-						updateRestoreLiveView(indexOfTtype, task);
+						updateRestoreLiveView(indexOfType, task);
 						mAdapter.notifyDataSetChanged();
 					}
 				}

@@ -232,9 +232,9 @@ public class SyncronizeActivity extends SuperActivity {
                         mSyncronizeViewAdapter.notifyDataSetChanged();
                     } else {
                         SyncType syncType = SyncType.valueOf(taskListKey);
-                        SyncTaskInfo taskByType = SyncCounterHolder.getTaskOfTtype(syncType);
-                        int indexOfTtype = SyncCounterHolder.getIndexOfTtype(syncType);
-                        updateSyncRowLiveView(indexOfTtype, taskByType);
+                        SyncTaskInfo taskByType = SyncCounterHolder.getTaskOfType(syncType);
+                        int indexOfType = SyncCounterHolder.getIndexOfType(syncType);
+                        updateSyncRowLiveView(indexOfType, taskByType);
                     }
                 }
 
@@ -260,10 +260,10 @@ public class SyncronizeActivity extends SuperActivity {
                     SyncType syncType = SyncType.valueOf(taskListKey);
                     // Live updates are shown only for types that have auto store enabled.
                     if (JottaBackupPreferenceManager.isAutoStore(syncType)) {
-                        SyncTaskInfo taskByType = SyncCounterHolder.getTaskOfTtype(syncType);
-                        int indexOfTtype = SyncCounterHolder.getIndexOfTtype(syncType);
+                        SyncTaskInfo taskByType = SyncCounterHolder.getTaskOfType(syncType);
+                        int indexOfType = SyncCounterHolder.getIndexOfType(syncType);
                         if (taskByType != null) {
-                            updateSyncRowLiveView(indexOfTtype, taskByType);
+                            updateSyncRowLiveView(indexOfType, taskByType);
                         }
                     }
                 }

@@ -63,7 +63,7 @@ public class SyncronizeViewAdapter extends BaseAdapter {
 
 
 		void updateHolder(SyncTaskInfo countInfo) {
-			SyncTaskInfo syncTaskInfo = SyncCounterHolder.getTaskOfTtype(countInfo.type);
+			SyncTaskInfo syncTaskInfo = SyncCounterHolder.getTaskOfType(countInfo.type);
 			type.setText(countInfo.typeName);
 			syncRowLiveStatus.updateRow(syncTaskInfo);
 
@@ -92,7 +92,7 @@ public class SyncronizeViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = newView(parent);
 			SyncRowViewHolder syncRowViewHolder = (SyncRowViewHolder) convertView.getTag();
-			SyncTaskInfo syncTaskInfo = SyncCounterHolder.getTaskOfTtype(countInfo.type);
+			SyncTaskInfo syncTaskInfo = SyncCounterHolder.getTaskOfType(countInfo.type);
 			syncRowViewHolder.updateHolder(syncTaskInfo);
 		}else{
 			SyncRowViewHolder syncRowViewHolder = (SyncRowViewHolder) convertView.getTag();
@@ -134,7 +134,7 @@ public class SyncronizeViewAdapter extends BaseAdapter {
 				if (sw.getTag() != null && sw.getTag() instanceof SyncType) {
 					SyncType tag = (SyncType) sw.getTag();
 
-					SyncTaskInfo syncTaskInfo = SyncCounterHolder.getTaskOfTtype(tag);
+					SyncTaskInfo syncTaskInfo = SyncCounterHolder.getTaskOfType(tag);
 					if (syncTaskInfo == null) {
 						return;
 					}

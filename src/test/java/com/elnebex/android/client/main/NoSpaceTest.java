@@ -33,7 +33,7 @@ public class NoSpaceTest extends HomeBase {
         SyncronizeActivity sync = Robolectric.buildActivity(SyncronizeActivity.class).setup().get();
         android.widget.ListView list = (android.widget.ListView) sync.findViewById(R.id.presync_options_list);
         waitFor("the rows", () -> list.getChildCount() == 4);
-        list.getChildAt(SyncCounterHolder.getIndexOfTtype(SyncType.IMAGE)).findViewById(R.id.presync_checkbox).performClick();
+        list.getChildAt(SyncCounterHolder.getIndexOfType(SyncType.IMAGE)).findViewById(R.id.presync_checkbox).performClick();
         waitFor("the home screen", () -> sync.isFinishing());
         assertFalse(com.elnebex.android.client.JottaBackupPreferenceManager.isAutoStore(SyncType.IMAGE));
 

@@ -37,7 +37,7 @@ public class RestoreRefusedTest extends RestoreBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView rows = (ListView) sync.findViewById(R.id.presync_options_list);
         waitFor("the rows", () -> rows.getChildCount() == 4);
-        rows.getChildAt(SyncCounterHolder.getIndexOfTtype(SyncType.IMAGE)).findViewById(R.id.presync_checkbox).performClick();
+        rows.getChildAt(SyncCounterHolder.getIndexOfType(SyncType.IMAGE)).findViewById(R.id.presync_checkbox).performClick();
         waitFor("the backup", SyncronizeService2::isServiceRunning);
 
         restore.performSyncButton.performClick();

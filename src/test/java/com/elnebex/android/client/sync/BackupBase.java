@@ -47,7 +47,7 @@ public abstract class BackupBase {
     }
 
     static android.view.View row(SyncronizeActivity sync, SyncType type) {
-        return ((ListView) sync.findViewById(R.id.presync_options_list)).getChildAt(SyncCounterHolder.getIndexOfTtype(type));
+        return ((ListView) sync.findViewById(R.id.presync_options_list)).getChildAt(SyncCounterHolder.getIndexOfType(type));
     }
 
     String devicePath() {

@@ -127,8 +127,8 @@ public class ContactsReaderWriter {
      */
     public static List<EmailData> getEmailsForContact(int recordNumber) {
 
-        List<EmailData> phoneNumbersForContact = new ArrayList<>();
-        Cursor phoneCursor = null;
+        List<EmailData> emailsForContact = new ArrayList<>();
+        Cursor emailCursor = null;
 
         try {
 
@@ -143,27 +143,27 @@ public class ContactsReaderWriter {
             final String[] WHERE_PARAMS = new String[]{String.valueOf(recordNumber)};
 
             ContentResolver resolver = MyApplicationAbstract.getAppContext().getContentResolver();
-            phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, WHERE, WHERE_PARAMS, null);
-            if (phoneCursor != null && phoneCursor.moveToFirst()) {
+            emailCursor = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, WHERE, WHERE_PARAMS, null);
+            if (emailCursor != null && emailCursor.moveToFirst()) {
                 do {
                     EmailData emailData = new EmailData();
-                    emailData.setAddress(phoneCursor.getString(0));
-                    emailData.setType(phoneCursor.getInt(1));
-                    emailData.setLabel(phoneCursor.getString(2));
+                    emailData.setAddress(emailCursor.getString(0));
+                    emailData.setType(emailCursor.getInt(1));
+                    emailData.setLabel(emailCursor.getString(2));
 
-                    phoneNumbersForContact.add(emailData);
-                } while (phoneCursor.moveToNext());
+                    emailsForContact.add(emailData);
+                } while (emailCursor.moveToNext());
             }
 
         } catch (Exception e) {
             JottaLog.ex(e);
         } finally {
-            if (phoneCursor != null) {
-                phoneCursor.close();
+            if (emailCursor != null) {
+                emailCursor.close();
             }
         }
 
-        return phoneNumbersForContact;
+        return emailsForContact;
     }
 
 
@@ -180,7 +180,7 @@ public class ContactsReaderWriter {
      * Asks the provider to keep the two raw contacts aggregated as one contact. Failures are
      * logged only.
      */
-    private static void CombineRawContacts(String contactId1, String contactId2) {
+    private static void combineRawContacts(String contactId1, String contactId2) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         ops.add(
