@@ -107,8 +107,6 @@ public abstract class MyApplicationAbstract extends Application {
         Configuration.INITIAL_CLIENT_PATH = "/" + StringUtil.getString(R.string.app_name) + "/";
         Configuration.TEMP_PATH = Configuration.INITIAL_CLIENT_PATH + "temp/";
 
-        int sdkVersion = Build.VERSION.SDK_INT;
-
         Configuration.prepareConfiguration(this);
 
         // If external storage is mounted use full mode, otherwise browse only
@@ -133,9 +131,7 @@ public abstract class MyApplicationAbstract extends Application {
      * produced.
      */
     public static void scanExternalMediaUri(final Context context, final String filePath, final AtomicInteger scanCompleteCounter) {
-        String[] paths = new String[1];
-        paths[0] = filePath;
-        MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(context, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 if (uri != null && path != null) {
                     JottaLog.w(String.format("******************************** Scanned path %s -> URI = %s", path, uri.toString()));
@@ -197,10 +193,10 @@ public abstract class MyApplicationAbstract extends Application {
         __scheduledNotification.schedule(__authErrorNotify, delaySecs, TimeUnit.SECONDS);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean isDefaultSMSApp() {
         // Telephony.Sms.getDefaultSmsPackage only exists from API 19
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Before API 19 there is no default SMS app, so this app is treated as the default.
             return true;
         }

@@ -113,7 +113,7 @@ public class SyncCounterHolder {
                     MyApplicationAbstract.getAppContext().sendBroadcast(taskLoadedEventIntent);
                 }
             }
-        }.executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+        }.executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     }
 
     public static void refreshAllTasks() {

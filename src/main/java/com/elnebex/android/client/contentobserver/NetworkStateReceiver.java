@@ -151,13 +151,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             networkState = activeNetInfo.getType();
         }
         // Any non-mobile network type except the mobile sub-types counts as Wi-Fi
-        boolean wifi = (networkState >= 1
-                && networkState != 2
-                && networkState != 3 && networkState != 4 && networkState != 5
+        boolean wifi = (networkState >= ConnectivityManager.TYPE_WIFI
+                && networkState != ConnectivityManager.TYPE_MOBILE_MMS
+                && networkState != ConnectivityManager.TYPE_MOBILE_SUPL && networkState != ConnectivityManager.TYPE_MOBILE_DUN && networkState != ConnectivityManager.TYPE_MOBILE_HIPRI
                 && networkState != 10 && networkState != 11 && networkState != 12);
         // Only TYPE_MOBILE (0) counts as mobile. The mobile sub-types 2-5 and 10-12 are neither
         // wifi nor mobile, so they never allow upload.
-        boolean mobile = (networkState == 0);
+        boolean mobile = (networkState == ConnectivityManager.TYPE_MOBILE);
         // The storage flag refuses upload on any network.
         if (hasNoMoreStorage) {
             JottaLog.ee("No more storage!");

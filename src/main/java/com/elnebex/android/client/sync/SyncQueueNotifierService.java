@@ -99,7 +99,7 @@ public class SyncQueueNotifierService extends Service {
 
 		// On API 26 and later the service runs in the foreground with a notification, so it is not
 		// treated as a background service.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification notification = new NotificationCompat.Builder(getApplicationContext())
 					.setSmallIcon(R.drawable.icon)
 					.setContentTitle(getApplication().getString(R.string.app_name)).setContentText(getApplication().getString(R.string.syncing_notification))
@@ -240,8 +240,7 @@ public class SyncQueueNotifierService extends Service {
 
 								} else {
 									Thread.sleep(SLEEP_INTERVAL);
-									int c = SLEEP_INTERVAL;
-									__idleTimeOut.addAndGet(c);
+									__idleTimeOut.addAndGet(SLEEP_INTERVAL);
 								}
 							}
 						} catch (InterruptedException e) {
@@ -332,7 +331,6 @@ public class SyncQueueNotifierService extends Service {
 	}
 
 	private static boolean isServiceRunning() {
-		boolean running = false;
 		ActivityManager manager = (ActivityManager) MyApplicationAbstract.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
@@ -344,7 +342,7 @@ public class SyncQueueNotifierService extends Service {
 			}
 		}
 		JottaLog.w("isServiceRunning?  NO!!!");
-		return running;
+		return false;
 	}
 
 }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
@@ -154,7 +155,7 @@ public class SyncronizeService2 extends AwakeService {
 		JottaLog.e("Warning low mem!");
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
@@ -275,7 +276,7 @@ public class SyncronizeService2 extends AwakeService {
                     }
                 }else{
 
-                    if (threadUploadQueue.size() < 5) {
+                    if (threadUploadQueue.size() < MAX_UPLOAD_THREADS) {
 
                         if (_lastUploadSignal != 0 && lastUploadSignalIsOverTimeoutPeriod()) {
                             popNextJob();

@@ -20,7 +20,7 @@ import com.elnebex.android.client.widget.SyncRowLiveStatus;
 
 public class SyncronizeViewAdapter extends BaseAdapter {
 
-	private android.view.LayoutInflater mInflater;
+	private LayoutInflater mInflater;
 
 	private SyncronizeActivity syncronizeActivity;
 
@@ -42,7 +42,7 @@ public class SyncronizeViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public void registerDataSetObserver(android.database.DataSetObserver observer) {
+	public void registerDataSetObserver(DataSetObserver observer) {
 		super.registerDataSetObserver(observer);
 	}
 
@@ -118,7 +118,7 @@ public class SyncronizeViewAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	/**

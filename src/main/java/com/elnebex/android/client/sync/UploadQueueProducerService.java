@@ -299,7 +299,7 @@ public class UploadQueueProducerService extends IntentService {
 		}
 		uploadQueue.addAll(itemsToUpload);
 		JottaLog.eee("<<!>>uploadQueue>"+uploadQueue.size());
-		if (uploadQueue.isEmpty() == false) {
+		if (!uploadQueue.isEmpty()) {
 			SyncronizeService2.startServiceIfNotRunning();
 		}
 	}

@@ -16,8 +16,7 @@ public class ContactsUtil {
         Gson gson = new Gson();
         JsonReader jsonReader = new JsonReader(new FileReader(filePath));
         try {
-            Contact contact = gson.fromJson(jsonReader, Contact.class);
-            return contact;
+            return gson.fromJson(jsonReader, Contact.class);
         } finally {
             jsonReader.close();
         }

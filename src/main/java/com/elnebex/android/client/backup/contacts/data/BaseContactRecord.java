@@ -200,7 +200,7 @@ public class BaseContactRecord extends AbstractFileItemInfo {
 
         BaseContactRecord that = (BaseContactRecord) o;
 
-        return (this.compositeId == that.compositeId) ? true: false;
+        return this.compositeId == that.compositeId;
     }
 
     @Override
