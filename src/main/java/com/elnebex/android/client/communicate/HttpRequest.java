@@ -9,6 +9,7 @@ import com.elnebex.android.client.data.FileState;
 import com.elnebex.android.client.exception.UploadCanceledException;
 import com.elnebex.android.client.exception.UploadIncompleteException;
 import com.elnebex.android.client.logging.JottaLog;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.utility.DeviceUtils;
 
 import java.io.BufferedReader;
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -40,10 +42,9 @@ public class HttpRequest {
 	
 	private static final String boundary =  "-----------------------******";
 	/**
-	 * This is "--" + boundary + "--", preceded by the CRLF that ends the file part. It must change
-	 * together with boundary.
+	 * The CRLF that ends the file part, then the closing delimiter.
 	 */
-	private static final String closingPart = "\r\n" + "-------------------------******--\r\n";
+	private static final String closingPart = "\r\n" + "--" + boundary + "--\r\n";
 	private static final String newLine = "\r\n";
     private static final int maxBufferSize = 4096;
 
@@ -110,8 +111,8 @@ public class HttpRequest {
 					// allowed.
 					uploadRunnable._stop = true;  
 				}
-				Intent intent = new Intent("DATA_UPLOADED_SIGNAL"); // same action as the receiver's filter
-				intent.putExtra("DATA_UPLOADED_SIGNAL_MSG",  socketUrl+";"+uploadRunnable.readSoFar+";"+totalLength);
+				Intent intent = new Intent(SyncConstants.DATA_UPLOADED_SIGNAL); // same action as the receiver's filter
+				intent.putExtra(SyncConstants.DATA_UPLOADED_SIGNAL_MSG,  socketUrl+";"+uploadRunnable.readSoFar+";"+totalLength);
 
 				MyApplicationAbstract.getAppContext().sendBroadcast(intent);
 
@@ -350,7 +351,7 @@ public class HttpRequest {
 					}
 					// A success code with an INCOMPLETE status still counts as an unfinished
 					// upload.
-					if (statusCode == 200 ||statusCode == 201) {
+					if (statusCode == HttpURLConnection.HTTP_OK ||statusCode == HttpURLConnection.HTTP_CREATED) {
 
 						if (uploadedStatus.equals(FileState.INCOMPLETE.toString())) {
 							throw new UploadIncompleteException();

@@ -1,5 +1,6 @@
 package com.elnebex.android.client.communicate;
 
+import com.elnebex.android.client.backend.jfs.JFS;
 import com.elnebex.android.client.data.AbstractFileItemInfo;
 import com.elnebex.android.client.data.DeviceInfo;
 import com.elnebex.android.client.data.FileItemInfo;
@@ -152,7 +153,7 @@ public class JottaXmlParser {
 			Node curNode = allNodes.item(i);
 			if (curNode.getNodeName().equals("name"))
 				deviceName = curNode.getChildNodes().item(0).getNodeValue();
-			if (curNode.getNodeName().equals("user"))
+			if (curNode.getNodeName().equals(XML_USER_NODE_NAME))
 				userName = curNode.getChildNodes().item(0).getNodeValue();
 		}
 		NodeList mpNodes = document.getElementsByTagName(XML_DEVICE_PAGE_MP_NODE_NAME);
@@ -377,7 +378,7 @@ public class JottaXmlParser {
 				// one character long. For example, "/u/d/mp" and "a.jpg" give "u/d/mp/a.jpg" after
 				// the base.
 				folderPathName = folderPathName.substring(1, folderPathName.length()) + "/";
-				fInfo.localPath = "https://jfs.elnebex.com/jfs/" + folderPathName + fileName;
+				fInfo.localPath = JFS.BASE_URL + folderPathName + fileName;
 			} else if (curNodeName.equals(XML_NODE_PUBLIC_URI_NAME))
 				fInfo.publicKey = curNode.getChildNodes().item(0).getNodeValue();
 			else if (curNodeName.equals(XML_ABSPATH_NODE_NAME))
@@ -470,7 +471,7 @@ public class JottaXmlParser {
 			}  else if (curNodeName.equals(XML_NODE_PATH_NAME)) {
 				folderPathName = curNode.getChildNodes().item(0).getNodeValue();
 				folderPathName = folderPathName.substring(1, folderPathName.length()) + "/";
-				fInfo.localPath = "https://jfs.elnebex.com/jfs/" + folderPathName + fileName;
+				fInfo.localPath = JFS.BASE_URL + folderPathName + fileName;
 			}
 		}
 		

@@ -16,6 +16,7 @@ import com.elnebex.android.client.backend.jpapi.models.Secret;
 import com.elnebex.android.client.backend.jpapi.models.Token;
 import com.elnebex.android.client.backend.jpapi.services.AuthApiClient;
 import com.elnebex.android.client.setting.SettingManager;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.UploadQueueProducerService;
 import com.elnebex.android.client.utility.PicassoHelper;
 
@@ -133,7 +134,7 @@ public class TokenManager {
         if(mValueHolder.getRefreshToken() != null){
             try {
                 Response<Token> responseWrapper = mAuthClient.refreshToken(REFRESH_TOKEN, mValueHolder.getClientId(), mValueHolder.getClientSecret(), mValueHolder.getRefreshToken()).execute();
-                if (responseWrapper.code() == 200) {
+                if (responseWrapper.code() == HttpURLConnection.HTTP_OK) {
                     Token token = responseWrapper.body();
                     if (token != null) {
                         mValueHolder.saveToken(token);
@@ -141,7 +142,7 @@ public class TokenManager {
                     } else {
                         Log.e(TAG, "Could not refresh token. Returned token is null...");
                     }
-                } else if(responseWrapper.code() == 400) {
+                } else if(responseWrapper.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                   return migrateOrLogout();
                 }
                 Log.d(TAG, "refreshAccessToken: Could not refresh token: " + responseWrapper.code() + ": " + responseWrapper.message());
@@ -169,7 +170,7 @@ public class TokenManager {
         try {
             if (debug) Log.d(TAG, "registerClient: requesting from cid=" + mCid);
             Response<Secret> responseWrapper = mAuthClient.register(mCid).execute();
-            if(responseWrapper.code() != 200) {
+            if(responseWrapper.code() != HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "registerClient: could not register client: " + responseWrapper.code());
             }
             Secret secret = responseWrapper.body();
@@ -193,10 +194,10 @@ public class TokenManager {
         initClient();
         Response<Token> responseWrapper = null;
         if (otp != null) {
-            responseWrapper = mAuthClient.getTokenWithOTP("PASSWORD",  mValueHolder.getClientId(),  mValueHolder.getClientSecret(), username, password, otp).execute();
+            responseWrapper = mAuthClient.getTokenWithOTP(TOKEN_TYPE_PASSWORD,  mValueHolder.getClientId(),  mValueHolder.getClientSecret(), username, password, otp).execute();
 
         } else {
-            responseWrapper = mAuthClient.getToken("PASSWORD",  mValueHolder.getClientId(),  mValueHolder.getClientSecret(), username, password).execute();
+            responseWrapper = mAuthClient.getToken(TOKEN_TYPE_PASSWORD,  mValueHolder.getClientId(),  mValueHolder.getClientSecret(), username, password).execute();
         }
         // A null body means no token was issued. The status is returned and nothing is saved.
         Token token = responseWrapper.body();
@@ -408,7 +409,7 @@ public class TokenManager {
 
         logout();
         Context context = MyApplicationAbstract.getAppContext();
-        Intent intent = new Intent("AUTH_ERROR_KILL_ACTIVITY");
+        Intent intent = new Intent(SyncConstants.AUTH_ERROR_KILL_ACTIVITY);
         context.sendBroadcast(intent);
         return null;
     }

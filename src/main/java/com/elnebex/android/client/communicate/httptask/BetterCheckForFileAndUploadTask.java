@@ -1,6 +1,7 @@
 package com.elnebex.android.client.communicate.httptask;
 
 import com.elnebex.android.client.MyApplicationAbstract;
+import com.elnebex.android.client.backend.jfs.JFS;
 import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.JottaXmlParser;
 import com.elnebex.android.client.communicate.kevinsawicki.HttpRequest;
@@ -240,7 +241,7 @@ public abstract class BetterCheckForFileAndUploadTask extends
 			Document parsedDocument = parser.parseInputStream(request.buffer());
 			ArrayList<AbstractFileItemInfo> result = parser.getFileRowsSANEVER(parsedDocument);
 			AbstractFileItemInfo fi=result.get(0);
-			String path2=		fi.localPath.replace("https://jfs.elnebex.com/jfs/", "/");
+			String path2=		fi.localPath.replace(JFS.BASE_URL, "/");
 			String encodedParam = URLDecoder.decode(path2, "UTF-8");
 
 			HttpPath fp2=HttpPath.buildPath(fileItemInfo);

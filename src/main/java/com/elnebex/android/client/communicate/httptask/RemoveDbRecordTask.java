@@ -5,6 +5,7 @@ import android.database.SQLException;
 import com.elnebex.android.client.backup.contacts.data.BaseContactRecord;
 import com.elnebex.android.client.backup.contacts.data.Contact;
 import com.elnebex.android.client.backup.media.data.MediaFileItemInfo;
+import com.elnebex.android.client.dataaccess.DBAdapter;
 import com.elnebex.android.client.exception.UpdateDbTaskFailedException;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.sync.SyncType;
@@ -64,7 +65,7 @@ public abstract class RemoveDbRecordTask extends JottaAsyncTask<Void, Void, Bool
 		try {
 			UpdateDbTask.open();
 			
-			boolean success =  UpdateDbTask.db.delete(syncType.dbTableName, "_id" + "=" + id, null) > 0;
+			boolean success =  UpdateDbTask.db.delete(syncType.dbTableName, DBAdapter.KEY_ROWID + "=" + id, null) > 0;
 			return success;
 			
 		} catch (SQLException e) {
@@ -98,7 +99,7 @@ public abstract class RemoveDbRecordTask extends JottaAsyncTask<Void, Void, Bool
 		try {
 			UpdateDbTask.open();
 			
-			boolean success =  UpdateDbTask.db.delete(tableName, "_id" + "=" + identifier, null) > 0;
+			boolean success =  UpdateDbTask.db.delete(tableName, DBAdapter.KEY_ROWID + "=" + identifier, null) > 0;
 			return success;
 			
 		} catch (IllegalStateException e) {

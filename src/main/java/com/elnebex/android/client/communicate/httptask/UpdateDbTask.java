@@ -99,7 +99,7 @@ public abstract class UpdateDbTask extends JottaAsyncTask<Void, Void, Boolean> {
 		String[] whereArgs = {singleFileItemInfo.getDbLookupValue(), singleFileItemInfo.getUploadBasePath()};
 
 		ContentValues values = new ContentValues();
-		values.put("uploaded", 1);
+		values.put(DBAdapter.KEY_IS_UPLOADED, 1);
 
 		int rowsUpdated = db.update(tableName, values, where, whereArgs);
 
