@@ -289,11 +289,11 @@ public class HttpRequest {
 					
 					runnable = new UploadRunnable(out, file, urlString, totalLength);
 					
-					Thread uploadeThred = new Thread(runnable);
+					Thread uploadThread = new Thread(runnable);
 					try {
-						uploadeThred.start();
+						uploadThread.start();
 						// The fault is known only once the file has been written.
-						uploadeThred.join();
+						uploadThread.join();
 					}catch(Exception e){
 						
 						JottaLog.ex(e);
@@ -302,17 +302,13 @@ public class HttpRequest {
 						
 					}
 					if(runnable.fault != null){
-						if(runnable.fault instanceof Throwable){
-							runnable.progressUpdaterRunnable._stop = true;
-							throw new UploadCanceledException();
-						}
+						runnable.progressUpdaterRunnable._stop = true;
+						throw new UploadCanceledException();
 					}
 
 
 				// process response ...                                                                      
-					String line = "";
-
-					line = reader.readLine();
+					String line = reader.readLine();
 					line = line.trim();
 					// Limit 3 keeps a multi-word reason phrase in one piece: "HTTP/1.1 201
 					// Created" gives 201.

@@ -55,7 +55,7 @@ public class GetFolderTask extends AsyncTask<Void,Void,List<UploadListItem>> {
 		}
 		// Tested on the path without its query, so a "Jotta/Trash?..." request still counts as
 		// trash.
-		boolean isTrash = path.contains("Jotta/Trash") ? true : false;
+		boolean isTrash = path.contains("Jotta/Trash");
 		List<UploadListItem> result = new ArrayList<UploadListItem>();
 		try {
 			String urlStr = new HttpPath(path).constructURI().toString() + data;
