@@ -2,6 +2,7 @@ package com.elnebex.android.client.data;
 
 import android.content.ContentValues;
 
+import com.elnebex.android.client.dataaccess.DBAdapter;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.sync.SyncType;
 
@@ -56,10 +57,10 @@ public class SingleFileUploadFileItemInfo extends AbstractFileItemInfo {
     @Override
     public ContentValues makeDBContentValues() {
         ContentValues values = new ContentValues();
-        values.put("uri", localPath);
-        values.put("uploadBasePath", uploadBasePath);
+        values.put(DBAdapter.KEY_FILE_URI, localPath);
+        values.put(DBAdapter.KEY_SERVER_UPLOAD_BASE_PATH, uploadBasePath);
         // New rows always start as not uploaded.
-        values.put("uploaded", false);
+        values.put(DBAdapter.KEY_IS_UPLOADED, false);
         return values;
     }
 

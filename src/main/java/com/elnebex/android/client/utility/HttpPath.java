@@ -1,5 +1,6 @@
 package com.elnebex.android.client.utility;
 
+import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.data.AbstractFileItemInfo;
 import com.elnebex.android.client.data.SingleFileUploadFileItemInfo;
 import com.elnebex.android.client.exception.JottaUrlFormatException;
@@ -123,7 +124,7 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
                 // after the mount point.
                 pathStr.append(SLASH).append(URLEncoder.encode(filePath.replaceFirst("/", ""), UNICODE).replaceAll("[+]", "%20"));
             }
-            uri = URIUtils.createURI("https", "jfs.elnebex.com", -1,
+            uri = URIUtils.createURI(Configuration.HTTPS_SCHEME, "jfs.elnebex.com", -1,
                     "/jfs" + pathStr.toString(),
                     nameValuePairs.size() > 0? format(nameValuePairs, UNICODE) : null, null);
         } catch (URISyntaxException ex) {
@@ -179,10 +180,10 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
         String filePath = fileItemInfo.getFilePath();
         SyncType syncType = fileItemInfo.syncType;
         if (SyncType.IMAGE.equals(syncType) || SyncType.VIDEO.equals(syncType)) {
-            return buildPath(deviceName, "Camera uploads", filePath.substring(filePath.lastIndexOf("/") + ONE));
+            return buildPath(deviceName, SyncType.Constants.CAMERA_UPLOADS_FOLDER_SERVER, filePath.substring(filePath.lastIndexOf("/") + ONE));
         } else if (SyncType.AUDIO.equals(syncType)) {
             // The capitalised short name and filePath are joined with no separator in between.
-            return buildPath(deviceName, "Media", StringUtil.capitalize(syncType.getShortName()) + filePath);
+            return buildPath(deviceName, SyncType.Constants.MEDIA_FOLDER_ROOT_SERVER, StringUtil.capitalize(syncType.getShortName()) + filePath);
         } else if (SyncType.UPLOADS.equals(syncType)) {
             // An UPLOADS item must be a SingleFileUploadFileItemInfo, or the cast throws. Its base
             // path must be a complete path, username included, because it goes straight to the
@@ -208,9 +209,9 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
         // CAMERA_UPLOADS is checked before isMediaType, so it always maps to "Camera uploads" even
         // if it is also flagged as media.
         if (syncType == SyncType.CAMERA_UPLOADS) {
-            path = buildPath(deviceName, "Camera uploads");
+            path = buildPath(deviceName, SyncType.Constants.CAMERA_UPLOADS_FOLDER_SERVER);
         } else if (syncType.isMediaType) {
-            path = buildPath(deviceName, "Media", StringUtil.capitalize(syncType.getShortName()));
+            path = buildPath(deviceName, SyncType.Constants.MEDIA_FOLDER_ROOT_SERVER, StringUtil.capitalize(syncType.getShortName()));
         } else {
             path = buildPath(deviceName, StringUtil.capitalize(syncType.getShortName()));
         }

@@ -16,6 +16,7 @@ import io.intercom.android.sdk.identity.Registration;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -106,24 +107,24 @@ public class IntercomUtil {
                 Response<Customer> customerInfoResponse = call.execute();
                 int code = customerInfoResponse.code();
                 Customer customerInfoResult = customerInfoResponse.body();
-                // 200 and 400 are only local success and failure flags for onPostExecute. On
-                // failure the customer group is not stored.
-                if ((code != 200) || customerInfoResult == null) {
-                    return 400;
+                // HTTP_OK and HTTP_BAD_REQUEST are only local success and failure flags for
+                // onPostExecute. On failure the customer group is not stored.
+                if ((code != HttpURLConnection.HTTP_OK) || customerInfoResult == null) {
+                    return HttpURLConnection.HTTP_BAD_REQUEST;
                 }
                 SettingManager.getInstance().setCustomerGroup(customerInfoResult.customerGroupCode);
 
-                return 200;
+                return HttpURLConnection.HTTP_OK;
             } catch (IOException e) {
                 e.printStackTrace();
-                return 400;
+                return HttpURLConnection.HTTP_BAD_REQUEST;
             }
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             Context ctx = context.get();
-            if (result == 200 && ctx != null) {
+            if (result == HttpURLConnection.HTTP_OK && ctx != null) {
                 startIntercom(ctx);
             }
         }

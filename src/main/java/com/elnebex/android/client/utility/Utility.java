@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.backend.auth.TokenManager;
+import com.elnebex.android.client.backend.jfs.JFS;
 import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.data.DeviceInfo;
 import com.elnebex.android.client.data.UploadListItem;
@@ -190,7 +191,7 @@ public class Utility {
 	 * gives "500 B". Zero gives "0 MB", and a negative value means unlimited storage.
 	 */
 	public static String convertToStringRepresentation(long value){
-	    final long[] dividers = {1099511627776L, 1073741824L, 1048576L, 1024L, 1L};
+	    final long[] dividers = {TERABYTE, GIGABYTE, MEGABYTE, KILOBYTE, 1L};
 	    final String[] units = {"TB", "GB", "MB", "KB", "B"};
 	    String result = null;
 		try {
@@ -297,7 +298,7 @@ public class Utility {
 	 */
 	public static String convertServer2LocalFolder(final String serverFullPath) throws StorageMediaErrorException {
 		// The path is URL-decoded after the prefix swap and appended to the storage root.
-		String pathWithoutServerData = serverFullPath.replace("https://jfs.elnebex.com/jfs/",
+		String pathWithoutServerData = serverFullPath.replace(JFS.BASE_URL,
 				Configuration.INITIAL_CLIENT_PATH);
 		
 		return Utility.getLocalStoragePath() 
