@@ -432,7 +432,7 @@ public class RestoreActivity extends SuperActivity
 
 		try
         {
-            cancelDialog = Utility.getCanelSyncProgressBar(this);
+            cancelDialog = Utility.getCancelSyncProgressBar(this);
 			Utility.showDialogSafe(cancelDialog);
         }
         catch (WindowManager.BadTokenException e)

@@ -279,9 +279,9 @@ public class HttpPath implements com.elnebex.android.client.utility.Path {
         Matcher matcher = PATTERN.matcher(uri);
 
         while (matcher.find()) {
-            final String usenameTemp = matcher.group(1);
-            if (hasStr(usenameTemp)) {
-                this.username = trimStartSlash(usenameTemp);
+            final String usernameTemp = matcher.group(1);
+            if (hasStr(usernameTemp)) {
+                this.username = trimStartSlash(usernameTemp);
             } else {
                 throw new IllegalArgumentException("login decode error");
             }

@@ -11,8 +11,6 @@ public class LoginManager {
         // Built from the application context, so a caller starting it from outside an activity
         // must add FLAG_ACTIVITY_NEW_TASK.
         Context context = MyApplicationAbstract.getAppContext();
-        Intent intent;
-        intent = new Intent(context, OnboardingActivity.class);
-        return intent;
+        return new Intent(context, OnboardingActivity.class);
     }
 }

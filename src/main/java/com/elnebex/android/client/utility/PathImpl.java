@@ -180,7 +180,7 @@ public class PathImpl implements Path {
 		if (!pathsInitialized)
 			initPaths();
 
-		return parent_s == null ? true : false;
+		return parent_s == null;
 	}
 
 	public Long getDeleted() {
@@ -297,9 +297,9 @@ public class PathImpl implements Path {
 			path = path.substring(0, path.length() - 1);
 		}
 
-		int delmiter = path.lastIndexOf("/");
-		if (delmiter > 0)
-			return path.substring(delmiter + 1);
+		int delimiter = path.lastIndexOf("/");
+		if (delimiter > 0)
+			return path.substring(delimiter + 1);
 		else
 			return null;
 	}

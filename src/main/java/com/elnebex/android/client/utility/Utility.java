@@ -51,13 +51,13 @@ public class Utility {
 	 * The dialog cannot be dismissed with the back key, so the caller must dismiss it when the
 	 * cancel completes.
 	 */
-	public static ProgressDialog getCanelSyncProgressBar(Context context) {
-		ProgressDialog canelSyncProgressDialog = new ProgressDialog(context);
-		canelSyncProgressDialog.setTitle(StringUtil.getString(R.string.cancel_button));
-		canelSyncProgressDialog.setMessage(StringUtil.getString(R.string.cancelSyncDialogMessage));
-		canelSyncProgressDialog.setCancelable(false);
+	public static ProgressDialog getCancelSyncProgressBar(Context context) {
+		ProgressDialog progressDialog = new ProgressDialog(context);
+		progressDialog.setTitle(StringUtil.getString(R.string.cancel_button));
+		progressDialog.setMessage(StringUtil.getString(R.string.cancelSyncDialogMessage));
+		progressDialog.setCancelable(false);
 		
-		return canelSyncProgressDialog;
+		return progressDialog;
 	}
 	
 	/**
@@ -65,12 +65,12 @@ public class Utility {
 	 * creation finishes.
 	 */
 	public static ProgressDialog getCreateDeviceProgressBar(Context context){
-		ProgressDialog canelSyncProgressDialog = new ProgressDialog(context);
-		canelSyncProgressDialog.setTitle(StringUtil.getString(R.string.initDeviceDialogTitle));
-		canelSyncProgressDialog.setMessage(StringUtil.getString(R.string.initDeviceDialogMessage));
-		canelSyncProgressDialog.setCancelable(false);
+		ProgressDialog progressDialog = new ProgressDialog(context);
+		progressDialog.setTitle(StringUtil.getString(R.string.initDeviceDialogTitle));
+		progressDialog.setMessage(StringUtil.getString(R.string.initDeviceDialogMessage));
+		progressDialog.setCancelable(false);
 		
-		return canelSyncProgressDialog;
+		return progressDialog;
 	}
 	
 	
@@ -282,9 +282,7 @@ public class Utility {
 				throw new StorageMediaErrorException("Data dir. is not MOUNTED!");
 			}
 		}
-		File storageDir = new File(path);
-
-		return storageDir;
+		return new File(path);
 	}
 
 
@@ -439,9 +437,7 @@ public class Utility {
 		for (UploadListItem server : servers) {
 			DeviceInfo deviceInfo = (DeviceInfo) server;
 			if (deviceInfo.title.equals(title.toString())) {
-				{
-					return getAvailableDeviceName(servers,deviceNr+1);
-				}
+				return getAvailableDeviceName(servers,deviceNr+1);
 			}
 		}
 
@@ -490,12 +486,12 @@ public class Utility {
 	 * 	final String m = firstNonNull(null, null, "duper");
 	 * // m holds "duper"
 	 */
-	public static <X> X firstNonNull(final X ... stringArray) {
+	public static <X> X firstNonNull(final X ... values) {
 		// Returns null for a null array or when every element is null.
-		if (stringArray == null) return null;
-		for(X _s : stringArray) {
-			if (_s != null) {
-				return _s;
+		if (values == null) return null;
+		for(X value : values) {
+			if (value != null) {
+				return value;
 			}
 		}
 		return null;
