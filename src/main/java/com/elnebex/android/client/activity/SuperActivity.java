@@ -20,6 +20,7 @@ import com.elnebex.android.client.backend.jfs.tasks.GetAuthTokenTask;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.onboarding.OnboardingActivity;
 import com.elnebex.android.client.setting.SettingManager;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.utility.IntercomUtil;
 import com.elnebex.android.client.utility.StringUtil;
 import com.elnebex.android.client.utility.Utility;
@@ -36,7 +37,7 @@ public abstract class SuperActivity extends AppCompatActivity {
      */
     public final BroadcastReceiver onAuthErrorKillMeSignalReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("AUTH_ERROR_KILL_ACTIVITY")) {
+            if (intent.getAction().equals(SyncConstants.AUTH_ERROR_KILL_ACTIVITY)) {
                 OnboardingActivity.startFromActivity(SuperActivity.this);
             }
         }
@@ -54,8 +55,8 @@ public abstract class SuperActivity extends AppCompatActivity {
         }
         // Registered on the application context, so these outlive the activity until
         // unRegisterAllReceivers runs.
-        getApplicationContext().registerReceiver(this.onNetStateChangeListener, new IntentFilter("NETWORK_CONNECTION_CHANGE_EVENT"));
-        getApplicationContext().registerReceiver(this.onAuthErrorKillMeSignalReceiver, new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"));
+        getApplicationContext().registerReceiver(this.onNetStateChangeListener, new IntentFilter(SyncConstants.NETWORK_CONNECTION_CHANGE_EVENT));
+        getApplicationContext().registerReceiver(this.onAuthErrorKillMeSignalReceiver, new IntentFilter(SyncConstants.AUTH_ERROR_KILL_ACTIVITY));
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.elnebex.android.client.restore.RestoreService;
 import com.elnebex.android.client.restore.list.RestoreDeviceListActivity;
 import com.elnebex.android.client.setting.SettingsActivity;
 import com.elnebex.android.client.setting.SettingManager;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncronizeActivity;
 import com.elnebex.android.client.sync.SyncronizeService2;
 
@@ -210,11 +211,11 @@ public class MainActivity extends SuperActivity {
     private void showNoMoreSpaceDialogFromExtra() {
         // The extra is removed before the dialog shows, so a later resume with the same intent
         // won't show it twice.
-        if (getIntent().getExtras() != null && getIntent().getExtras().getString("SHOW_NO_MORE_SPACE_DIALOG") != null) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getString(SyncConstants.SHOW_NO_MORE_SPACE_DIALOG) != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getIntent().removeExtra("SHOW_NO_MORE_SPACE_DIALOG");
+                    getIntent().removeExtra(SyncConstants.SHOW_NO_MORE_SPACE_DIALOG);
                     SuperActivity.showNoMoreSpaceDialog(MainActivity.this);
                 }
             });
@@ -237,7 +238,7 @@ public class MainActivity extends SuperActivity {
     private void checkAndChangeToActiveSyncActivity() {
         // Acts only when launched with IS_BACK_FROM_TOP. A running sync takes precedence over a
         // running restore.
-        if (getIntent().getExtras() != null && getIntent().getExtras().getString("IS_BACK_FROM_TOP") != null) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getString(SyncConstants.IS_BACK_FROM_TOP) != null) {
             if (SyncronizeService2.isServiceRunning()) {
                 startActivity(new Intent(this, SyncronizeActivity.class));
             } else {

@@ -1,5 +1,6 @@
 package com.elnebex.android.client.main;
 
+import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.setting.SettingManager;
 
 public class ServerPath {
@@ -16,20 +17,20 @@ public class ServerPath {
     }
 
     public static String syncFolder() {
-        return virtualPath("Sync");
+        return virtualPath(Configuration.SYNC_FOLDER);
     }
 
     public static String archive() {
-        return virtualPath("Archive");
+        return virtualPath(Configuration.ARCHIVE_NAME);
     }
 
     public static String sharedFolders() {
-        return virtualPath("SharedFolders");
+        return virtualPath(Configuration.SHARED_FOLDERS);
     }
 
     public static String trash() {
         // Carries query parameters for sorting by deletion with at most 50 items, so anything
         // appended lands after the query.
-        return virtualPath("Trash?sort=deleted&max=50&web=true");
+        return virtualPath(Configuration.TRASH);
     }
 }

@@ -31,6 +31,7 @@ import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.main.MainActivity;
 import com.elnebex.android.client.restore.list.RestoreDeviceListActivity;
 import com.elnebex.android.client.sync.SyncAction;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncTaskInfo;
 import com.elnebex.android.client.sync.SyncType;
 import com.elnebex.android.client.sync.SyncronizeService2;
@@ -65,7 +66,7 @@ public class RestoreActivity extends SuperActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("SHOW_CHANGE_DEFAULT_SMS_DIALOG"))
+			if(intent.getAction().equals(SyncConstants.SHOW_CHANGE_DEFAULT_SMS_DIALOG))
 			{
                 setAppAsDefaultSMSApp(true);
 			}
@@ -77,7 +78,7 @@ public class RestoreActivity extends SuperActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("RESTORE_TASK_CHECKED"))
+			if(intent.getAction().equals(SyncConstants.RESTORE_TASK_CHECKED))
 			{
 				if(RestoreCounterHolder.hasTasksIncluded())
 				{
@@ -97,9 +98,9 @@ public class RestoreActivity extends SuperActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT"))
+			if(intent.getAction().equals(SyncConstants.RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT))
 			{
-				String restoreServiceFileDownoadedSyncTypeKey = intent.getExtras().getString("RESTORE_SERVICE_FILE_DOWNLOADED_SYNCTYPE_KEY");
+				String restoreServiceFileDownoadedSyncTypeKey = intent.getExtras().getString(SyncConstants.RESTORE_SERVICE_FILE_DOWNLOADED_SYNCTYPE_KEY);
 				if(restoreServiceFileDownoadedSyncTypeKey != null)
 				{
 					SyncType restoreServiceFileDownoadedSyncType = SyncType.valueOf(restoreServiceFileDownoadedSyncTypeKey);
@@ -122,12 +123,12 @@ public class RestoreActivity extends SuperActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("ACTION_RESTORE_TASKS_LOADED"))
+			if(intent.getAction().equals(SyncConstants.ACTION_RESTORE_TASKS_LOADED))
 			{
-				String taskLoadedTaskListKey = intent.getExtras().getString("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY");
+				String taskLoadedTaskListKey = intent.getExtras().getString(SyncConstants.ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY);
 				if(taskLoadedTaskListKey != null)
 				{
-					if(taskLoadedTaskListKey.equals("ACTION_ALL_RESTORE_TASKS_LOADED_KEY"))
+					if(taskLoadedTaskListKey.equals(SyncConstants.ACTION_ALL_RESTORE_TASKS_LOADED_KEY))
 					{
 						mAdapter.notifyDataSetChanged();
 						hideIndeterminateProgressBar();
@@ -148,7 +149,7 @@ public class RestoreActivity extends SuperActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("RESTORE_VIEW_NEEDS_UPDATE"))
+			if(intent.getAction().equals(SyncConstants.RESTORE_VIEW_NEEDS_UPDATE))
 			{
                 RestoreCounterHolder.reset();
 				reInitRestoreCounterHolderIfNotLoaded();
@@ -162,7 +163,7 @@ public class RestoreActivity extends SuperActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST"))
+			if(intent.getAction().equals(SyncConstants.ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST))
 			{
 				JottaLog.e("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST!!!!!!!!!!!!!!!!!!!!!!!!");
 				cancelRestore();
@@ -175,7 +176,7 @@ public class RestoreActivity extends SuperActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if(intent.getAction().equals("RESTORE_SYNC_DONE"))
+			if(intent.getAction().equals(SyncConstants.RESTORE_SYNC_DONE))
 			{
 				hideIndeterminateProgressBar();
 				setButtonToRestoreMode();
@@ -201,9 +202,9 @@ public class RestoreActivity extends SuperActivity
 	{
 		super.onNewIntent(intent);
 
-		if (intent.getExtras() != null && intent.getExtras().containsKey("com.jotta.client.DEVICE_NAME"))
+		if (intent.getExtras() != null && intent.getExtras().containsKey(SyncConstants.DEVICE_NAME))
 		{
-			final String crdNew = intent.getExtras().getString("com.jotta.client.DEVICE_NAME");
+			final String crdNew = intent.getExtras().getString(SyncConstants.DEVICE_NAME);
 			JottaLog.e("cRDName:" + crdNew);
 			__currentRestoreDeviceName = crdNew;
 			Configuration.setCurrentRestoreDeviceName(crdNew);
@@ -215,9 +216,9 @@ public class RestoreActivity extends SuperActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("com.jotta.client.DEVICE_NAME"))
+		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.DEVICE_NAME))
 		{
-			__currentRestoreDeviceName = getIntent().getExtras().getString("com.jotta.client.DEVICE_NAME");
+			__currentRestoreDeviceName = getIntent().getExtras().getString(SyncConstants.DEVICE_NAME);
 		}
 		else
 		{
@@ -243,13 +244,13 @@ public class RestoreActivity extends SuperActivity
 
 		try
 		{
-			MyApplicationAbstract.getAppContext().registerReceiver(allRestoreTasksLoadedReceiver, new IntentFilter("ACTION_RESTORE_TASKS_LOADED"));
-			MyApplicationAbstract.getAppContext().registerReceiver(syncTaskCheckedReceiver, new IntentFilter("RESTORE_TASK_CHECKED"));
-			MyApplicationAbstract.getAppContext().registerReceiver(showChangeDefaultSmsAppReceiver, new IntentFilter("SHOW_CHANGE_DEFAULT_SMS_DIALOG"));
-			MyApplicationAbstract.getAppContext().registerReceiver(fileDownloadedReceiver, new IntentFilter("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT"));
-			MyApplicationAbstract.getAppContext().registerReceiver(restoreServiceTimeoutKillRequestReceiver, new IntentFilter("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST"));
-			MyApplicationAbstract.getAppContext().registerReceiver(restoreDoneReceiver, new IntentFilter("RESTORE_SYNC_DONE"));
-			MyApplicationAbstract.getAppContext().registerReceiver(restoreViewNeedsUpdateReceiver, new IntentFilter("RESTORE_VIEW_NEEDS_UPDATE"));
+			MyApplicationAbstract.getAppContext().registerReceiver(allRestoreTasksLoadedReceiver, new IntentFilter(SyncConstants.ACTION_RESTORE_TASKS_LOADED));
+			MyApplicationAbstract.getAppContext().registerReceiver(syncTaskCheckedReceiver, new IntentFilter(SyncConstants.RESTORE_TASK_CHECKED));
+			MyApplicationAbstract.getAppContext().registerReceiver(showChangeDefaultSmsAppReceiver, new IntentFilter(SyncConstants.SHOW_CHANGE_DEFAULT_SMS_DIALOG));
+			MyApplicationAbstract.getAppContext().registerReceiver(fileDownloadedReceiver, new IntentFilter(SyncConstants.RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT));
+			MyApplicationAbstract.getAppContext().registerReceiver(restoreServiceTimeoutKillRequestReceiver, new IntentFilter(SyncConstants.ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST));
+			MyApplicationAbstract.getAppContext().registerReceiver(restoreDoneReceiver, new IntentFilter(SyncConstants.RESTORE_SYNC_DONE));
+			MyApplicationAbstract.getAppContext().registerReceiver(restoreViewNeedsUpdateReceiver, new IntentFilter(SyncConstants.RESTORE_VIEW_NEEDS_UPDATE));
 		}
 		catch (Exception e)
 		{
@@ -403,8 +404,8 @@ public class RestoreActivity extends SuperActivity
             setButtonToCancelMode();
 
             Intent restoreServiceIntent = new Intent(MyApplicationAbstract.getAppContext(), RestoreService.class);
-            restoreServiceIntent.putExtra("com.jotta.client.DEVICE_NAME", __currentRestoreDeviceName);
-            restoreServiceIntent.putExtra("SYNCTYPES_TO_RESTORE_LIST", RestoreCounterHolder.getIncludedTasksAsCommaSepList());
+            restoreServiceIntent.putExtra(SyncConstants.DEVICE_NAME, __currentRestoreDeviceName);
+            restoreServiceIntent.putExtra(SyncConstants.SYNCTYPES_TO_RESTORE_LIST, RestoreCounterHolder.getIncludedTasksAsCommaSepList());
             startService(restoreServiceIntent);
         }
 	}
@@ -414,7 +415,7 @@ public class RestoreActivity extends SuperActivity
         if (Configuration.isSyncing())
         {
             Configuration.setCancelRestore(true);
-            MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("ACTION_CANCEL_RESTORE"));
+            MyApplicationAbstract.getAppContext().sendBroadcast(new Intent(SyncConstants.ACTION_CANCEL_RESTORE));
             new CancelRestoreTask(null).executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         }
     }
@@ -440,7 +441,7 @@ public class RestoreActivity extends SuperActivity
             JottaLog.ex(e);
         }
 
-		MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("ACTION_CANCEL_RESTORE"));
+		MyApplicationAbstract.getAppContext().sendBroadcast(new Intent(SyncConstants.ACTION_CANCEL_RESTORE));
 		new CancelRestoreTask(this).executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 	}
 

@@ -9,6 +9,7 @@ import com.elnebex.android.client.backup.BackupUtil;
 import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.data.MountPointCountResult;
 import com.elnebex.android.client.sync.SyncAction;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncStatus;
 import com.elnebex.android.client.sync.SyncTaskInfo;
 import com.elnebex.android.client.sync.SyncType;
@@ -105,12 +106,12 @@ class RestoreCounterHolder {
                     // finishes.
                     __lastLoadedDeviceName = currentRestoreDeviceName;
                     initLock.set(false);
-                    Intent intent = new Intent("ACTION_RESTORE_TASKS_LOADED");
-                    intent.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", "ACTION_ALL_RESTORE_TASKS_LOADED_KEY");
+                    Intent intent = new Intent(SyncConstants.ACTION_RESTORE_TASKS_LOADED);
+                    intent.putExtra(SyncConstants.ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY, SyncConstants.ACTION_ALL_RESTORE_TASKS_LOADED_KEY);
                     MyApplicationAbstract.getAppContext().sendBroadcast(intent);
                 } else {
-                    Intent intent = new Intent("ACTION_RESTORE_TASKS_LOADED");
-                    intent.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", task.type.toString());
+                    Intent intent = new Intent(SyncConstants.ACTION_RESTORE_TASKS_LOADED);
+                    intent.putExtra(SyncConstants.ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY, task.type.toString());
                     MyApplicationAbstract.getAppContext().sendBroadcast(intent);
                 }
             }

@@ -23,6 +23,7 @@ import com.elnebex.android.client.exception.PostProcessResultException;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.notification.SyncNotificationManager;
 import com.elnebex.android.client.sync.SyncAction;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncStatus;
 import com.elnebex.android.client.sync.SyncTaskInfo;
 import com.elnebex.android.client.sync.SyncType;
@@ -107,7 +108,7 @@ public class RestoreService extends AwakeService {
     public void onCreate() {
         JottaLog.e("onCreate");
         super.onCreate();
-        MyApplicationAbstract.getAppContext().registerReceiver(onCancelRestoreListener, new IntentFilter("ACTION_CANCEL_RESTORE"));
+        MyApplicationAbstract.getAppContext().registerReceiver(onCancelRestoreListener, new IntentFilter(SyncConstants.ACTION_CANCEL_RESTORE));
         initForegroundCompat();
 
     }
@@ -148,12 +149,12 @@ public class RestoreService extends AwakeService {
 
         // Only a start that carries a device name begins a restore. Anything else, including the
         // null intent of a sticky restart, stops the service.
-        if (intent != null && intent.getExtras() != null && intent.getExtras().getString("com.jotta.client.DEVICE_NAME") != null) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().getString(SyncConstants.DEVICE_NAME) != null) {
 
-            this._currentRestoringDeviceName = intent.getExtras().getString("com.jotta.client.DEVICE_NAME");
+            this._currentRestoringDeviceName = intent.getExtras().getString(SyncConstants.DEVICE_NAME);
             // This is a comma-separated list of SyncType names, e.g. "IMAGE,CONTACTS". Unknown
             // names are logged and skipped, and the remaining types are still restored.
-            String restoreTypeList = intent.getExtras().getString("SYNCTYPES_TO_RESTORE_LIST");
+            String restoreTypeList = intent.getExtras().getString(SyncConstants.SYNCTYPES_TO_RESTORE_LIST);
             JottaLog.e("restoreTypeList:" + restoreTypeList);
             CopyOnWriteArrayList<SyncTaskInfo> _listOfActiveRestoreTypes = new CopyOnWriteArrayList<>();
             for (String rt : restoreTypeList.split(",")) {
@@ -186,7 +187,7 @@ public class RestoreService extends AwakeService {
                     JottaLog.w("scheduled progress check!!!");
                     if (Calendar.getInstance().getTimeInMillis() - _lastProgessUpdate >= MAX_PROGRESS_WAIT_TIMEOUT) {
                         JottaLog.w("TIMEOUT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT ALERT v");
-                        MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST"));
+                        MyApplicationAbstract.getAppContext().sendBroadcast(new Intent(SyncConstants.ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST));
                         timeoutCheckScheduledExecService.shutdown();
                     }
                 }
@@ -363,8 +364,8 @@ public class RestoreService extends AwakeService {
             }
 
             JottaLog.e("\t\t task.getFilesUploaded():" + task.filesUploaded.get() + " -- getTotalNumberOfFiles():" + task.totalNumberOfFiles);
-            Intent intent = new Intent("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT");
-            intent.putExtra("RESTORE_SERVICE_FILE_DOWNLOADED_SYNCTYPE_KEY", task.type.name());
+            Intent intent = new Intent(SyncConstants.RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT);
+            intent.putExtra(SyncConstants.RESTORE_SERVICE_FILE_DOWNLOADED_SYNCTYPE_KEY, task.type.name());
             MyApplicationAbstract.getAppContext().sendBroadcast(intent);
 
             // When successes plus failures reach the total from onStart, the next type starts one
@@ -471,7 +472,7 @@ public class RestoreService extends AwakeService {
         Configuration.setCancelRestore(false);
         Configuration.setCurrentRestoreDeviceName(null);
         RestoreCounterHolder.reset();
-        MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("RESTORE_SYNC_DONE"));
+        MyApplicationAbstract.getAppContext().sendBroadcast(new Intent(SyncConstants.RESTORE_SYNC_DONE));
         setWakeLock(false);
         stopSelf();
     }
@@ -480,7 +481,7 @@ public class RestoreService extends AwakeService {
         @Override
         public void onReceive(Context context, Intent intent) {
             JottaLog.e("onCancelRestoreListener  !!! onReceive ");
-            if (intent.getAction().equals("ACTION_CANCEL_RESTORE")) {
+            if (intent.getAction().equals(SyncConstants.ACTION_CANCEL_RESTORE)) {
                 cancelOngoingRestore();
             }
         }
@@ -499,7 +500,7 @@ public class RestoreService extends AwakeService {
 
                 Context context = MyApplicationAbstract.getAppContext();
                 if (context != null) {
-                    Intent i = new Intent("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST");
+                    Intent i = new Intent(SyncConstants.ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST);
                     context.sendBroadcast(i);
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.communicate.Configuration;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.sync.SyncTaskInfo;
 import com.elnebex.android.client.sync.SyncType;
 
@@ -175,7 +176,7 @@ class RestoreViewAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
                 // Sent after every toggle so the activity can react to the new selection.
-                MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("RESTORE_TASK_CHECKED"));
+                MyApplicationAbstract.getAppContext().sendBroadcast(new Intent(SyncConstants.RESTORE_TASK_CHECKED));
             }
 
         }

@@ -23,6 +23,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
+
 public class ForgotPasswordDialog extends DialogFragment {
 
     public static final String TAG = ForgotPasswordDialog.class.getSimpleName();
@@ -94,10 +96,10 @@ public class ForgotPasswordDialog extends DialogFragment {
                 // Only 200 closes the dialog with a success message. 404 leaves it open so the
                 // address can be corrected. Any other code, or a network failure, shows a toast
                 // and dismisses.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     Toast.makeText(getActivity(), R.string.phone_login_email_sent, Toast.LENGTH_SHORT).show();
                     getDialog().dismiss();
-                } else if (code == 404) {
+                } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                     //No matching email found
                     Toast.makeText(getActivity(), R.string.phone_login_email_unknown, Toast.LENGTH_SHORT).show();
                 } else {

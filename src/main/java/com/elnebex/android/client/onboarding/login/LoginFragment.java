@@ -50,6 +50,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
+
 /**
  * Keeps the login form usable while the soft keyboard is open. It listens to global layout and
  * moves the bottom buttons into the input area when the keyboard takes more than 15% of the screen
@@ -257,7 +259,7 @@ public class LoginFragment extends OnboardingBaseFragment implements ViewTreeObs
         Opin.phoneService().findNumber(serverNumber, brand).enqueue(new Callback<FindPhoneNumberResponse>() {
             @Override
             public void onResponse(Call<FindPhoneNumberResponse> call, Response<FindPhoneNumberResponse> response) {
-                if(response.code() == 200) {
+                if(response.code() == HttpURLConnection.HTTP_OK) {
                     FindPhoneNumberResponse body = response.body();
                     login(body.username, password, finalCleanNumber);
                 } else {

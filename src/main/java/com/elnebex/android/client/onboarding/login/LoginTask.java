@@ -9,6 +9,7 @@ import com.elnebex.android.client.ElneBexApp;
 import com.elnebex.android.client.backend.ApiManager;
 import com.elnebex.android.client.backend.auth.TokenManager;
 import com.elnebex.android.client.backend.jpapi.models.Customer;
+import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.JottaXmlParser;
 import com.elnebex.android.client.data.WebSiteLinks;
 import com.elnebex.android.client.dataaccess.DataAccess;
@@ -19,6 +20,7 @@ import com.elnebex.android.client.utility.Utility;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.ResponseBody;
 
@@ -57,14 +59,14 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
             int code = TokenManager.getInstance().getTokenWithUserCredentials(username, password, otpCode);
             // Passing this code through lets onPostExecute tell 666 apart, which it routes to
             // onOTPNeeded.
-            if(code!=200) return code;
+            if(code!=HttpURLConnection.HTTP_OK) return code;
 
             //Fetch the customer to validate the login
             Response<Customer> response = ApiManager.customerApiClient().getCustomer().execute();
             Customer customer = response.body();
             // The login counts only when the customer call returns 200 with a body. A token alone
             // is not enough.
-            if(response.code()==200 && customer!=null) {
+            if(response.code()==HttpURLConnection.HTTP_OK && customer!=null) {
                 String newUser = customer.username;
 
                 // Remove old notifications.
@@ -109,7 +111,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
         if (mCallback != null && status == 666) {
             mCallback.onOTPNeeded();
         } else if (mCallback != null) {
-            mCallback.onLogin(status == 200);
+            mCallback.onLogin(status == HttpURLConnection.HTTP_OK);
         }
         username = null;
         password = null;
@@ -121,7 +123,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
             String apiKey = "YOUR_API_KEY";
             // Built from the name given to the task, not from customer.username. On the phone
             // fallback path, that name can be the number itself.
-            String urlLinks = "https://jfs.cloudstore.example/rest/info/linksByUsername/" + username;
+            String urlLinks = Configuration.HTTPS_WWW_ELNEBEX_COM_REST_INFO + Configuration.LINKS_BY_USERNAME + username;
             Log.d(TAG, "--> REQUEST: " + urlLinks);
             Call<ResponseBody> link = ApiManager.jfsClient().getRequest(urlLinks + "?APIKEY=" + apiKey);
             Response<ResponseBody> response = link.execute();
@@ -130,7 +132,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
             Log.d(TAG, "<-- RESPONSE: statusCode=" + statusCode);
             ResponseBody body = response.body();
 
-            if(statusCode == 200 && body != null) {
+            if(statusCode == HttpURLConnection.HTTP_OK && body != null) {
                 InputStream inputStream = body.byteStream();
                 JottaXmlParser parser = new JottaXmlParser();
                 Document doc = parser.parseInputStream(inputStream);

@@ -32,6 +32,7 @@ import com.elnebex.android.client.onboarding.util.OnboardingUtils;
 import com.elnebex.android.client.onboarding.util.PhoneCountryManager;
 import com.elnebex.android.client.onboarding.util.TelephoneCountryCode;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -155,10 +156,10 @@ public class FindNumberFragment extends OnboardingBaseFragment {
                 Log.d(TAG, "Status code: " + status);
                 // On the verification paths loading stays on; numberNeedsValidation turns it off
                 // when its own request ends.
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     // Number not registered, send verification code.
                     numberNeedsValidation(number);
-                } else if (status == 200) {
+                } else if (status == HttpURLConnection.HTTP_OK) {
                     FindPhoneNumberResponse data = response.body();
                     Log.d(TAG, "Username: " + data.username + ", Pre subscription: " + data.preSubscription);
                     // Stored before branching, so both the login and the verification paths see
@@ -175,7 +176,7 @@ public class FindNumberFragment extends OnboardingBaseFragment {
                         // Number is registered but not associated with any user, send verification code.
                         numberNeedsValidation(number);
                     }
-                } else if (status == 400) {
+                } else if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
                     phoneNumber.requestFocus();
                     phoneNumber.setError(getString(R.string.phone_number_invalid));
                     setLoading(false);
@@ -218,7 +219,7 @@ public class FindNumberFragment extends OnboardingBaseFragment {
                     OnboardingStateManager.setNumLoginNumber(number);
                     delegate.updateSignupState();
                 } else {
-                    if (status == 400) {
+                    if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
                         phoneNumber.requestFocus();
                         phoneNumber.setError(getString(R.string.phone_number_invalid));
                     } else {

@@ -32,6 +32,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
+
 /**
  * Verification of activation code
  */
@@ -196,7 +198,7 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
 					Log.d(TAG, "Status code: " + statusCode);
 					// 403 means the server rejected the code. 200 marks the number verified and
 					// moves the signup on. Any other status asks to try again.
-					if (statusCode == 403) {
+					if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 						validationCodeField1.requestFocus();
 						OnboardingUtils.showDialog(getActivity(), R.string.phone_invalid_code);
 
@@ -204,7 +206,7 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
 						Answers.getInstance().logCustom(new CustomEvent("Invalid code validation")
 						.putCustomAttribute("Number", OnboardingStateManager.getNumLoginNumber()));
 
-					} else if (statusCode == 200) {
+					} else if (statusCode == HttpURLConnection.HTTP_OK) {
 						OnboardingStateManager.setNumLoginNumberIsVerified(true);
 						delegate.updateSignupState();
 					} else {

@@ -19,6 +19,7 @@ import com.elnebex.android.client.data.UploadListItem;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.main.MainActivity;
 import com.elnebex.android.client.restore.RestoreActivity;
+import com.elnebex.android.client.sync.SyncConstants;
 import com.elnebex.android.client.utility.Analytics;
 import com.elnebex.android.client.utility.StringUtil;
 import com.elnebex.android.client.utility.Utility;
@@ -46,20 +47,20 @@ public class RestoreDeviceListActivity extends SuperActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("TAKEOVER_RETURN_ACTIVITY")) {
+		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.TAKEOVER_RETURN_ACTIVITY)) {
 			try {
-				takeOverReturnActivity = Class.forName(getIntent().getExtras().getString("TAKEOVER_RETURN_ACTIVITY"));
+				takeOverReturnActivity = Class.forName(getIntent().getExtras().getString(SyncConstants.TAKEOVER_RETURN_ACTIVITY));
 			} catch (ClassNotFoundException e) {
 				JottaLog.ex(e);
 			}
 		}
 
-		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("TAKEOVER")) {
-			isTakeover = getIntent().hasExtra("TAKEOVER") && getIntent().getExtras().getBoolean("TAKEOVER");
+		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.TAKEOVER)) {
+			isTakeover = getIntent().hasExtra(SyncConstants.TAKEOVER) && getIntent().getExtras().getBoolean(SyncConstants.TAKEOVER);
 		}
 
-		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("TEMP_UPLOAD_FILE_LIST")) {
-			uriUploadList = getIntent().getExtras().getString("TEMP_UPLOAD_FILE_LIST");
+		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(SyncConstants.TEMP_UPLOAD_FILE_LIST)) {
+			uriUploadList = getIntent().getExtras().getString(SyncConstants.TEMP_UPLOAD_FILE_LIST);
 		}
 
 		// If this is not a takeover and a sync is already running, go straight to RestoreActivity
@@ -98,13 +99,13 @@ public class RestoreDeviceListActivity extends SuperActivity {
 				if (isTakeover) {
 					i = new Intent(MyApplicationAbstract.getAppContext(), takeOverReturnActivity);
 					if (uriUploadList!= null) {
-						i.putExtra("TEMP_UPLOAD_FILE_LIST", uriUploadList);
+						i.putExtra(SyncConstants.TEMP_UPLOAD_FILE_LIST, uriUploadList);
 					}
 				} else {
 					i = new Intent(MyApplicationAbstract.getAppContext(), RestoreActivity.class);
 				}
 
-				i.putExtra("com.jotta.client.DEVICE_NAME", name);
+				i.putExtra(SyncConstants.DEVICE_NAME, name);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				finish();
@@ -135,7 +136,7 @@ public class RestoreDeviceListActivity extends SuperActivity {
 					showNoDeviceDialog();
 				}
 
-				isTakeover = getIntent().hasExtra("TAKEOVER") && getIntent().getExtras().getBoolean("TAKEOVER");
+				isTakeover = getIntent().hasExtra(SyncConstants.TAKEOVER) && getIntent().getExtras().getBoolean(SyncConstants.TAKEOVER);
 
 				// Set a list of devices.
 				adapter = new RestoreDeviceListAdapter(RestoreDeviceListActivity.this, result);
