@@ -106,7 +106,7 @@ public class FileBrowserContainerFragment extends Fragment implements FileBrowse
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded() == true && pagerAdapter != null) {
+                            if (isAdded() && pagerAdapter != null) {
                                 pagerAdapter.removeLastFragment();
                             }
                         }

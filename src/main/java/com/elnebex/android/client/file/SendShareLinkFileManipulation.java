@@ -49,12 +49,12 @@ public class SendShareLinkFileManipulation extends FileManipulation {
      */
     public String constructHtmlBody() {
         String webGuiLinkUrl = StringUtil.getString(R.string.web_gui_link_url);
-        String uploadInvitationUrl1 = StringUtil.getString(R.string.share_url);
+        String shareUrl = StringUtil.getString(R.string.share_url);
         String header = StringUtil.getString(R.string.email_body_header);
         String promoAndroid = StringUtil.getString(R.string.email_body_promo);
         // Share URL, user name and code are joined, e.g. user "u1" and code "x9" give share_url +
         // "u1/x9".
-        String link = uploadInvitationUrl1 + SettingManager.getInstance().getUsername() + "/" + __publicLinkCode;
+        String link = shareUrl + SettingManager.getInstance().getUsername() + "/" + __publicLinkCode;
 
         StringBuilder sb = new StringBuilder();
 

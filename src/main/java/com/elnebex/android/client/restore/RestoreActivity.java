@@ -100,12 +100,12 @@ public class RestoreActivity extends SuperActivity
 		{
 			if(intent.getAction().equals(SyncConstants.RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT))
 			{
-				String restoreServiceFileDownoadedSyncTypeKey = intent.getExtras().getString(SyncConstants.RESTORE_SERVICE_FILE_DOWNLOADED_SYNCTYPE_KEY);
-				if(restoreServiceFileDownoadedSyncTypeKey != null)
+				String downloadedSyncTypeKey = intent.getExtras().getString(SyncConstants.RESTORE_SERVICE_FILE_DOWNLOADED_SYNCTYPE_KEY);
+				if(downloadedSyncTypeKey != null)
 				{
-					SyncType restoreServiceFileDownoadedSyncType = SyncType.valueOf(restoreServiceFileDownoadedSyncTypeKey);
-					SyncTaskInfo task = RestoreCounterHolder.getTaskOfType(restoreServiceFileDownoadedSyncType);
-					int indexOfType = RestoreCounterHolder.getIndexOfType(restoreServiceFileDownoadedSyncType);
+					SyncType downloadedSyncType = SyncType.valueOf(downloadedSyncTypeKey);
+					SyncTaskInfo task = RestoreCounterHolder.getTaskOfType(downloadedSyncType);
+					int indexOfType = RestoreCounterHolder.getIndexOfType(downloadedSyncType);
 					if(task != null)
 					{
 						task.filesUploaded.incrementAndGet();
@@ -135,8 +135,8 @@ public class RestoreActivity extends SuperActivity
 					}
 					else
 					{
-						SyncType tlst = SyncType.valueOf(taskLoadedTaskListKey);
-						updateRestoreLiveView(RestoreCounterHolder.getIndexOfType(tlst), RestoreCounterHolder.getTaskOfType(tlst));
+						SyncType loadedSyncType = SyncType.valueOf(taskLoadedTaskListKey);
+						updateRestoreLiveView(RestoreCounterHolder.getIndexOfType(loadedSyncType), RestoreCounterHolder.getTaskOfType(loadedSyncType));
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -204,10 +204,10 @@ public class RestoreActivity extends SuperActivity
 
 		if (intent.getExtras() != null && intent.getExtras().containsKey(SyncConstants.DEVICE_NAME))
 		{
-			final String crdNew = intent.getExtras().getString(SyncConstants.DEVICE_NAME);
-			JottaLog.e("cRDName:" + crdNew);
-			__currentRestoreDeviceName = crdNew;
-			Configuration.setCurrentRestoreDeviceName(crdNew);
+			final String newDeviceName = intent.getExtras().getString(SyncConstants.DEVICE_NAME);
+			JottaLog.e("cRDName:" + newDeviceName);
+			__currentRestoreDeviceName = newDeviceName;
+			Configuration.setCurrentRestoreDeviceName(newDeviceName);
 		}
 	}
 

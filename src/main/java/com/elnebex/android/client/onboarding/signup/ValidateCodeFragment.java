@@ -178,7 +178,7 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
 
 	@OnClick(R.id.submit_code)
 	public void submitCode() {
-		if (isCodeValid() == false) {
+		if (!isCodeValid()) {
 			OnboardingUtils.showDialog(getActivity(), R.string.phone_invalid_code);
 			return;
 		}
