@@ -16,8 +16,8 @@ public class HttpNetworkException extends NetworkException {
 		errorStatusCode = sc;
 	}
 	
-	public HttpNetworkException(String method, int sc) {
-		super("URL: " + Utility.firstNonNull(new String[]{method, "<NO URL>"}) + " Resp. code:");
+	public HttpNetworkException(String url, int sc) {
+		super("URL: " + Utility.firstNonNull(url, "<NO URL>") + " Resp. code:");
 		this.errorStatusCode = sc;
 	}
 

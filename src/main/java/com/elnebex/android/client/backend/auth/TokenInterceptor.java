@@ -21,8 +21,8 @@ public class TokenInterceptor implements Interceptor{
         String accessToken = tokenManager.getAccessToken();
         if (accessToken != null) {
             Log.d(TAG, "intercept: Added accesToken");
-            String agent = "Bearer " + accessToken;
-            Request newRequest = request.newBuilder().addHeader("Authorization", agent).build();
+            String authorization = "Bearer " + accessToken;
+            Request newRequest = request.newBuilder().addHeader("Authorization", authorization).build();
             return chain.proceed(newRequest);
         }
         return chain.proceed(request);
